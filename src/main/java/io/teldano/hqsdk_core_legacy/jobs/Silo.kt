@@ -152,8 +152,8 @@ object Silo {
         // Runs only when no exception escaped, because the rethrow above skips it.
         if (appInfoSent) {
             Queueable.logEvent(
-                eventKey = "hqm_debug_telemetry",
-                data = mapOf(
+                "hqm_debug_telemetry",
+                mapOf(
                     "event" to "app_info_was_sent",
                     "utc" to System.currentTimeMillis(),
                     "retry" to retryIndex,
@@ -166,7 +166,7 @@ object Silo {
     }
 
     internal fun checkStats() {
-        val map = ConsistencyManager.allMap ?: return
+        val map = ConsistencyManager.getAllMap() ?: return
         val hqm = HQSdk.instance ?: return
         val response = hqm.getStats(ConsistencyManager.toHqmList(map as MutableMap<String, Int>))
         val inconsistencyMsg = buildString {

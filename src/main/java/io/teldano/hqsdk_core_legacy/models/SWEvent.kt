@@ -11,6 +11,6 @@ import com.google.gson.annotations.Expose
  */
 @Entity(tableName = "SILO_TABLE")
 @Keep
-internal data class SWEvent(val key: String, val data: String,
+data class SWEvent(val key: String, val data: String,
                             @Expose(deserialize = false, serialize = false) val size: Int = 0,
                             @PrimaryKey(autoGenerate = true) val innerId: Long = 0)

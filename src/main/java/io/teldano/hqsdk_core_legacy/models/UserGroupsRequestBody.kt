@@ -7,4 +7,4 @@ import com.google.gson.annotations.SerializedName
  * Body holds only the uuid, sent under the key "uuid".
  */
 @Keep
-internal data class UserGroupsRequestBody(@SerializedName("uuid") val uuid: String)
+data class UserGroupsRequestBody(@SerializedName("uuid") val uuid: String)

@@ -132,7 +132,7 @@ fun JSONObject.toHashMap(): Map<String, Any> {
     }.toMap(LinkedHashMap())
 }
 
-fun Array<out android.util.Pair<String, Any>>.toHashMap(): Map<String, Any?> {
+fun Array<out android.util.Pair<String, Any>>.toHashMap(): Map<String, Any> {
     return map {
         it.first to it.second
     }.toMap(LinkedHashMap())

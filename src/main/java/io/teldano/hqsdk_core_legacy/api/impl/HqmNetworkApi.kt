@@ -59,6 +59,8 @@ class HqmNetworkApi(val context: Context) {
         private const val REGISTRATION_FAILED = "fail to create user token"
         private const val SLACK_PATH = "/services/SLACK_WEBHOOK_PATH"
         const val IS_SLACK_ALLOWED = "IS_SLACK_ALLOWED"
+        /** Setting in the SDK's prefs: the back end's base URL, BASE_URL when unset. */
+        const val BASE_URL_SETTING = "BASE_URL"
         private const val FEATURES_ARG = "features"
         private const val UUID_ARG = "uuid"
         private const val AGE_VALUE = "age"
@@ -108,9 +110,27 @@ class HqmNetworkApi(val context: Context) {
     }
 
     fun getAge(uid: String, onSuccess: (AgePrediction) -> Unit, onError: (Throwable) -> Unit) {
+        getAge(uid, object : HqmCallback<AgePrediction> {
+            override fun onSuccess(data: AgePrediction) = onSuccess(data)
+            override fun onError(exception: Throwable) = onError(exception)
+        })
     }
 
     fun getAge(uid: String, callback: HqmCallback<AgePrediction>) {
+        api.getAge(mapOf(FEATURES_ARG to AGE_VALUE, UUID_ARG to uid)).enqueue(object : Callback<AgePrediction> {
+            override fun onResponse(call: Call<AgePrediction>, response: retrofit2.Response<AgePrediction>) {
+                val body = response.body()
+                if (response.isSuccessful && body != null) {
+                    callback.onSuccess(body)
+                } else {
+                    callback.onError(Exception("${response.code()} ${response.errorBody()?.string()}"))
+                }
+            }
+
+            override fun onFailure(call: Call<AgePrediction>, t: Throwable) {
+                callback.onError(t)
+            }
+        })
     }
 
     @Throws(IOException::class)
@@ -459,7 +479,7 @@ class HqmNetworkApi(val context: Context) {
     }
 
     private val retrofit by lazy {
-        Retrofit.Builder().baseUrl(BASE_URL)
+        Retrofit.Builder().baseUrl(hqmSp(context.applicationContext).getString(BASE_URL_SETTING, null) ?: BASE_URL)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create(getGson()))
             .build()
