@@ -1,0 +1,253 @@
+package io.teldano.hqsdk_core_legacy
+
+import android.os.Bundle
+import android.os.Environment
+import android.os.Looper
+import io.teldano.hqsdk_core_legacy.api.impl.HqmApi
+import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
+import io.teldano.hqsdk_core_legacy.api.interfaces.HqmCallback
+import io.teldano.hqsdk_core_legacy.jobs.Silo
+import io.teldano.hqsdk_core_legacy.managers.ConsistencyManager
+import io.teldano.hqsdk_core_legacy.models.AgePrediction
+import io.teldano.hqsdk_core_legacy.models.GroupResponse
+import io.teldano.hqsdk_core_legacy.models.SWEvent
+import io.teldano.hqsdk_core_legacy.utils.Queueable
+import io.teldano.hqsdk_core_legacy.utils.hqmSp
+import io.teldano.hqserver.HqBackEnd
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.runTest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.io.IOException
+import java.util.concurrent.Callable
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/**
+ * The SDK as an app calls it, against the back-end stand-in on 127.0.0.1. Room refuses the main
+ * thread, so database work and uploads run on a worker; uploads run under a coroutine test
+ * scheduler, whose virtual clock takes the back-off delays and tells how long they were.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class HQSdkTest {
+    private val appKey = "app-key-1"
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val worker = Executors.newSingleThreadExecutor()
+    private lateinit var server: HqBackEnd
+
+    @Before
+    fun setUp() {
+        server = HqBackEnd.start(appKey)
+        context.hqmSp().edit().putString(HqmNetworkApi.BASE_URL_SETTING, server.baseUrl())
+            .putBoolean(HqmNetworkApi.IS_SLACK_ALLOWED, false).commit()
+        // Below 64 MB free the queue keeps only a low_space marker.
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+        // Each test's application gets its own database.
+        Queueable.dao = null
+        Queueable.eventBuffer.clear()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        worker.shutdownNow()
+    }
+
+    private fun <T> onWorker(block: () -> T): T = worker.submit(Callable(block)).get(60, TimeUnit.SECONDS)
+
+    /** Retrofit hands async answers to the main looper, so it is idled while waiting. */
+    private fun poll(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun <T> await(future: CompletableFuture<T>): T {
+        poll("an answer") { future.isDone }
+        return future.get()
+    }
+
+    private fun <T> callback(future: CompletableFuture<T>) = object : HqmCallback<T> {
+        override fun onSuccess(data: T) {
+            future.complete(data)
+        }
+
+        override fun onError(exception: Throwable) {
+            future.completeExceptionally(exception)
+        }
+    }
+
+    /** init's outcome: null on success; the registration's logged answer is in the queue then. */
+    private fun init(token: String = appKey): Throwable? {
+        val outcome = CompletableFuture<Void?>()
+        HQSdk.init(context, token, false, callback(outcome))
+        val error = runCatching { await(outcome) }.exceptionOrNull()
+        poll("hqm_secrets") { rows().any { it.key == "hqm_secrets" } }
+        return error?.cause
+    }
+
+    private fun rows(): List<SWEvent> = onWorker { Queueable.dao!!.getAll(10_000) }
+
+    private fun awaitRows(key: String, count: Int) = poll("$count $key rows") { rows().count { it.key == key } == count }
+
+    private fun logEvents(key: String, count: Int = 1) {
+        repeat(count) { HQSdk.logEvent(key, "n" to it) }
+        awaitRows(key, count)
+    }
+
+    /** Runs Silo.uploadData; returns the time its back-off waited, in virtual milliseconds. */
+    private fun upload(): Long {
+        var waited = 0L
+        onWorker { runTest { Silo.uploadData(); waited = testScheduler.currentTime } }
+        return waited
+    }
+
+    @Test
+    fun initRegistersWithTheAppTokenAndKeepsTheUuid() {
+        assertTrue(init("not the app key") is IOException)
+        val uuid = context.hqmSp().getString("SWSDK_UUID", null)
+        assertNotNull(uuid)
+        assertNull(server.secretOf(uuid))
+
+        assertNull(init())
+        assertTrue(HQSdk.isInitialized)
+        assertEquals(uuid, HQSdk.uuid)
+        assertEquals(server.secretOf(uuid), context.hqmSp().getString("API_SECRET", null))
+        assertNotNull(HqmApi.cipher)
+    }
+
+    @Test
+    fun logEventQueuesEachFormAndFlushesWhatCameBeforeTheDatabase() {
+        HQSdk.logEvent("early", "form" to "pair")
+        poll("the buffer") { Queueable.eventBuffer.size == 1 }
+        assertNull(init())
+        HQSdk.logEvent("bundle", Bundle().apply { putString("form", "bundle") })
+        HQSdk.logEvent("json", JSONObject().put("form", "json"))
+        HQSdk.logEvent("map", mapOf("form" to "map"))
+        awaitRows("map", 1)
+        awaitRows("json", 1)
+        awaitRows("bundle", 1)
+
+        val events = rows().filter { it.key != "hqm_secrets" }.associate { it.key to JSONObject(it.data) }
+        assertEquals(setOf("early", "bundle", "json", "map"), events.keys)
+        events.forEach { (key, data) ->
+            assertEquals(if (key == "early") "pair" else key, data.getString("form"))
+            assertTrue(data.has("utc"))
+        }
+    }
+
+    @Test
+    fun uploadSendsTheQueuedRowsAndEmptiesTheQueue() {
+        assertNull(init())
+        logEvents("level_up", 3)
+
+        assertEquals(0L, upload())
+        assertEquals(3, server.eventCount("level_up"))
+        assertEquals(emptyList<SWEvent>(), rows())
+    }
+
+    @Test
+    fun uploadSendsChunksThatCloseOnceTheyReach256KB() {
+        assertNull(init())
+        // 150 KB rows: two reach the limit together, so three rows (and the small one) take two chunks.
+        repeat(3) { HQSdk.logEvent("big", "text" to "x".repeat(150 * 1024)) }
+        awaitRows("big", 3)
+
+        upload()
+        assertEquals(2, server.requestCount("sdk/silo"))
+        assertEquals(3, server.eventCount("big"))
+    }
+
+    @Test
+    fun a413DropsTheChunk() {
+        assertNull(init())
+        logEvents("too_large")
+        server.answerNext("sdk/silo", 413)
+
+        upload()
+        assertEquals(0, server.eventCount("too_large"))
+        assertEquals(emptyList<SWEvent>(), rows())
+    }
+
+    @Test
+    fun failuresAreRetriedAfterGrowingPauses() {
+        assertNull(init())
+        logEvents("retried")
+        server.answerNext("sdk/silo", 500)
+        assertEquals(2_000L, upload())
+        assertEquals(1, server.eventCount("retried"))
+
+        // With the back end gone each try throws: eight tries, 2 s apart at first, 1.5 times longer
+        // each time up to 8 s; the rows stay for the next run.
+        server.stop()
+        logEvents("kept")
+        assertEquals(2_000L + 3_000 + 4_500 + 6_750 + 8_000 * 3, upload())
+        assertEquals(listOf("kept"), rows().map { it.key })
+    }
+
+    @Test
+    fun anInvalidSignatureClearsTheSecretAndReregisters() {
+        assertNull(init())
+        val uuid = HQSdk.uuid!!
+        server.rotateSecret(uuid)
+        logEvents("after_rotation")
+
+        upload()
+        poll("a new secret and cipher") {
+            context.hqmSp().getString("API_SECRET", null) == server.secretOf(uuid) && HqmApi.cipher != null
+        }
+        upload()
+        assertEquals(1, server.eventCount("after_rotation"))
+        awaitRows("after_rotation", 0)
+    }
+
+    @Test
+    fun groupsAndAgeAnswerFromTheBackEnd() {
+        assertNull(init())
+        logEvents("purchase")
+        upload()
+
+        val groups = HQSdk.getUserGroupsSync()!!
+        assertTrue(GroupResponse("event:purchase", "sent purchase") in groups)
+        val asyncGroups = CompletableFuture<List<GroupResponse>>()
+        HQSdk.getUserGroups(callback(asyncGroups))
+        assertEquals(groups, await(asyncGroups))
+
+        val age = HQSdk.getAge()!!
+        assertNotNull(age.age!!["age"])
+        val byCallback = CompletableFuture<AgePrediction>()
+        HQSdk.getAge(callback(byCallback))
+        assertEquals(age, await(byCallback))
+        val byLambdas = CompletableFuture<AgePrediction>()
+        HQSdk.getAge({ byLambdas.complete(it) }, { byLambdas.completeExceptionally(it) })
+        assertEquals(age, await(byLambdas))
+    }
+
+    @Test
+    fun checkStatsTakesTheServersCountWhereTheyDiffer() {
+        assertNull(init())
+        logEvents("tap", 2)
+        upload()
+        assertEquals(2, ConsistencyManager.getAllMap()!!["tap"])
+
+        ConsistencyManager.put("tap", 3)
+        Silo.checkStats()
+        assertEquals(2, ConsistencyManager.getAllMap()!!["tap"])
+    }
+}
