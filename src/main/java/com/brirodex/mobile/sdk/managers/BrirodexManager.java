@@ -453,7 +453,7 @@ public class BrirodexManager {
                         initTimestamp = System.currentTimeMillis();
                         initBootTimestamp = SystemClock.elapsedRealtime();
 
-                        sensorManager = new SensorManager();
+                        sensorManager = new SensorManager(brirodexManager);
                         try {
                             androidSensorManager = (android.hardware.SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
                         } catch (Exception e) {
@@ -668,7 +668,11 @@ public class BrirodexManager {
 
                         if (unMetaData == null) break;
                         if (unMetaData.getKey() == null || unMetaData.getValue() == null) break;
-                        if (unMetaData.getKey().isEmpty() || unMetaData.getValue().isEmpty()) break;
+                        if (unMetaData.getKey().isEmpty() || unMetaData.getValue().isEmpty()) {
+                            if (shouldCreateLog(Log.ERROR))
+                                LOG.e(null, "[!] ERROR: setKeyValue() was called using an empty key or value!");
+                            break;
+                        }
 
 
                         eventManager.postMetaData(unMetaData);

@@ -1,0 +1,220 @@
+package com.brirodex.mobile.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.input.InputManager;
+import android.os.Build;
+import android.os.HandlerThread;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.brirodex.mobile.sdk.events.UnMetaData;
+import com.brirodex.mobile.sdk.managers.BrirodexManager;
+import com.brirodex.mobile.sdk.model.EventType;
+import com.brirodex.mobile.sdk.reports.ContextReport;
+import com.brirodex.mobile.sdk.reports.EventsReport;
+import com.brirodex.mobile.sdk.reports.Report;
+import com.brirodex.mobile.sdk.storage.BrirodexConfig;
+import com.brirodex.mobile.sdk.utils.MetaDataUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The SDK's jobs, driven through BrirodexManager as a host app drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrirodexManagerTest {
+    static final int DOWN = EventType.ON_PRESS_DOWN.id, MOVE = EventType.ON_MOVE.id, UP = EventType.ON_PRESS_UP.id;
+
+    final BlockingQueue<Report> reports = new LinkedBlockingQueue<>();
+    final BrirodexManager manager = new BrirodexManager();
+
+    void init(BrirodexConfig.Builder config) {
+        manager.init(rs -> Collections.addAll(reports, rs), RuntimeEnvironment.getApplication(), "key", "session", config.build());
+    }
+
+    Report next() throws InterruptedException {
+        Report report = reports.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no report", report);
+        return report;
+    }
+
+    void touch(int action, float x) {
+        manager.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 50, 0));
+    }
+
+    /** Lets the manager's and the event manager's threads handle what is queued, after the clock moved on by millis. */
+    void settle(long millis) {
+        ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
+        shadowOf(manager.thread.getLooper()).idle();
+        shadowOf(manager.eventManager.thread.getLooper()).idle();
+    }
+
+    static List<Integer> types(EventsReport report) {
+        List<Integer> types = new ArrayList<>();
+        for (double[] event : report.events) {
+            types.add((int) event[0]);
+        }
+        return types;
+    }
+
+    static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void contextReportHoldsFilteredEventsIdsKeyValueAndDevices() throws Exception {
+        InputManager inputManager = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+        shadowOf(inputManager).addInputDevice(ShadowInputDevice.makeInputDeviceNamed("touchscreen"));
+        init(BrirodexConfig.buildProfile(1));
+        manager.startContext("login", 0);
+        touch(MotionEvent.ACTION_DOWN, 10);
+        touch(MotionEvent.ACTION_MOVE, 15);
+        touch(MotionEvent.ACTION_MOVE, 25);
+        touch(MotionEvent.ACTION_MOVE, 20);
+        touch(MotionEvent.ACTION_UP, 20);
+        manager.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        manager.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        manager.setCorrelationId("order-1");
+        manager.setUserId("user-1");
+        manager.setKeyValue(new UnMetaData("screen", "checkout"));
+        manager.endContext(0);
+
+        ContextReport report = (ContextReport) next();
+        assertTrue(logged("Brirodex-initialised (label = UNKNOWN, profile = DEFAULT)"));
+        assertEquals("key", report.apiKey);
+        assertEquals("session", report.sessionId);
+        assertEquals("login", report.contextName);
+        assertEquals(3, report.trigger);
+        // The first move passes, the farthest of the later ones (x 25) is held in its 25 ms
+        // window and flushed by the press up.
+        assertEquals(Arrays.asList(DOWN, MOVE, MOVE, UP, EventType.ON_KEY_DOWN.id, EventType.ON_KEY_UP.id), types(report));
+        assertEquals(25, report.events.get(2)[4], 0);
+        assertEquals("order-1", report.correlationId);
+        assertEquals("user-1", report.userId);
+        assertEquals(Collections.singletonMap("screen", "checkout"), report.keyValues);
+        MetaDataUtils.MetaDataContextReport metaData = (MetaDataUtils.MetaDataContextReport) report.metaData;
+        assertEquals(Build.MODEL, metaData.android.build.MODEL);
+        assertEquals(1, metaData.config.profile);
+        assertEquals("touchscreen", metaData.inputDevices.get(0).name);
+    }
+
+    @Test
+    public void newStartClosesTheReportAndTrackLimitsStopCapture() throws Exception {
+        init(BrirodexConfig.buildProfile(1).contextTrackAmount("login", 1).contextTrackDuration("game", 1, TimeUnit.SECONDS));
+        manager.startContext("login", 0);
+        touch(MotionEvent.ACTION_DOWN, 10);
+        manager.startContext("game", 0);
+        ContextReport login = (ContextReport) next();
+        assertEquals("login", login.contextName);
+        assertEquals(Collections.singletonList(DOWN), types(login));
+
+        touch(MotionEvent.ACTION_DOWN, 10);
+        settle(1001);
+        touch(MotionEvent.ACTION_DOWN, 30);
+        // "login" may start once only: its second start ends the open context instead.
+        manager.startContext("login", 0);
+        ContextReport game = (ContextReport) next();
+        assertEquals("game", game.contextName);
+        assertEquals(Collections.singletonList(DOWN), types(game));
+        touch(MotionEvent.ACTION_DOWN, 50);
+        manager.endContext(0);
+        assertNull(reports.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void sessionEndsByItselfAtItsEventCapOrTimeout() throws Exception {
+        CountDownLatch ended = new CountDownLatch(1);
+        init(BrirodexConfig.buildProfile(1).setSessionMaxCapacity(2));
+        manager.setSessionEndListener(ended::countDown);
+        manager.startContext("login", 0);
+        touch(MotionEvent.ACTION_DOWN, 10);
+        touch(MotionEvent.ACTION_UP, 10);
+        settle(0);
+        touch(MotionEvent.ACTION_DOWN, 40);
+        Report capped = next();
+        assertEquals(-1, capped.trigger);
+        assertEquals(Arrays.asList(DOWN, UP), types((EventsReport) capped));
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        HandlerThread thread = manager.thread;
+        shadowOf(thread.getLooper()).idle();
+        assertTrue(manager.shouldDrop());
+        ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
+        thread.join(10_000);
+        assertNull(manager.eventManager);
+        assertNull(manager.thread);
+
+        BrirodexManager timed = new BrirodexManager();
+        timed.init(rs -> Collections.addAll(reports, rs), RuntimeEnvironment.getApplication(), "key", null,
+                BrirodexConfig.buildProfile(1).setSessionTimeoutDuration(5, TimeUnit.SECONDS).build());
+        timed.startContext("login", 0);
+        shadowOf(timed.thread.getLooper()).idle();
+        ShadowSystemClock.advanceBy(5, TimeUnit.SECONDS);
+        Report timedOut = next();
+        assertEquals(-2, timedOut.trigger);
+        assertEquals(timed.sessionId, timedOut.sessionId);
+    }
+
+    @Test
+    public void extraTestModeSendsTheUnfilteredFlowUnderTheTestKey() throws Exception {
+        init(BrirodexConfig.buildProfile(1).setExtraTestMode(true));
+        manager.startContext("login", 0);
+        touch(MotionEvent.ACTION_DOWN, 10);
+        touch(MotionEvent.ACTION_DOWN, 10);
+        manager.endContext(0);
+        Report first = next(), second = next();
+        EventsReport regular = (EventsReport) (first.apiKey.equals("key") ? first : second);
+        EventsReport test = (EventsReport) (first == regular ? second : first);
+        assertEquals("key_test", test.apiKey);
+        // The repeated press is dropped by the epsilon filter of the regular flow only, and the
+        // test flow records entering boost mode.
+        assertEquals(Collections.singletonList(DOWN), types(regular));
+        assertEquals(Arrays.asList(EventType.ON_BOOST_MODE_CHANGE.id, DOWN, DOWN), types(test));
+    }
+
+    @Test
+    public void mistakenCallsAreIgnoredRefusedOrTrimmed() throws Exception {
+        manager.startContext("login", 0);
+        touch(MotionEvent.ACTION_DOWN, 10);
+        manager.endContext(0);
+        assertNull(manager.thread);
+
+        init(BrirodexConfig.buildProfile(1));
+        manager.startContext("login", 0);
+        manager.setUserId("");
+        manager.setKeyValue(new UnMetaData("", "value"));
+        manager.setCorrelationId("c123456789012345678901234567890123456789012345678901234567890123456789");
+        manager.endContext(0);
+        ContextReport report = (ContextReport) next();
+        assertNull(report.userId);
+        assertTrue(report.keyValues.isEmpty());
+        assertEquals(65, report.correlationId.length());
+        assertTrue(logged("setUserId() was called using null or empty String!"));
+        assertTrue(logged("setKeyValue() was called using an empty key or value!"));
+        assertTrue(logged("String's length exceed 64 letters"));
+    }
+}
