@@ -1,7 +1,6 @@
 package com.brirodex.mobile.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,75 +15,24 @@ import com.brirodex.mobile.sdk.events.UnMetaData;
 import com.brirodex.mobile.sdk.managers.BrirodexManager;
 import com.brirodex.mobile.sdk.model.EventType;
 import com.brirodex.mobile.sdk.reports.ContextReport;
-import com.brirodex.mobile.sdk.reports.EventsReport;
 import com.brirodex.mobile.sdk.reports.Report;
 import com.brirodex.mobile.sdk.storage.BrirodexConfig;
 import com.brirodex.mobile.sdk.utils.MetaDataUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInputDevice;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's jobs, driven through BrirodexManager as a host app drives it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BrirodexManagerTest {
-    static final int DOWN = EventType.ON_PRESS_DOWN.id, MOVE = EventType.ON_MOVE.id, UP = EventType.ON_PRESS_UP.id;
-
-    final BlockingQueue<Report> reports = new LinkedBlockingQueue<>();
-    final BrirodexManager manager = new BrirodexManager();
-
-    void init(BrirodexConfig.Builder config) {
-        manager.init(rs -> Collections.addAll(reports, rs), RuntimeEnvironment.getApplication(), "key", "session", config.build());
-    }
-
-    Report next() throws InterruptedException {
-        Report report = reports.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no report", report);
-        return report;
-    }
-
-    void touch(int action, float x) {
-        manager.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 50, 0));
-    }
-
-    /** Lets the manager's and the event manager's threads handle what is queued, after the clock moved on by millis. */
-    void settle(long millis) {
-        ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
-        shadowOf(manager.thread.getLooper()).idle();
-        shadowOf(manager.eventManager.thread.getLooper()).idle();
-    }
-
-    static List<Integer> types(EventsReport report) {
-        List<Integer> types = new ArrayList<>();
-        for (double[] event : report.events) {
-            types.add((int) event[0]);
-        }
-        return types;
-    }
-
-    static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
+public class BrirodexManagerTest extends BrirodexHost {
 
     @Test
     public void contextReportHoldsFilteredEventsIdsKeyValueAndDevices() throws Exception {
@@ -146,19 +94,13 @@ public class BrirodexManagerTest {
         assertNull(reports.poll(1, TimeUnit.SECONDS));
     }
 
-    @Test
-    public void sessionEndsByItselfAtItsEventCapOrTimeout() throws Exception {
-        CountDownLatch ended = new CountDownLatch(1);
-        init(BrirodexConfig.buildProfile(1).setSessionMaxCapacity(2));
-        manager.setSessionEndListener(ended::countDown);
-        manager.startContext("login", 0);
-        touch(MotionEvent.ACTION_DOWN, 10);
-        touch(MotionEvent.ACTION_UP, 10);
-        settle(0);
-        touch(MotionEvent.ACTION_DOWN, 40);
-        Report capped = next();
-        assertEquals(-1, capped.trigger);
-        assertEquals(Arrays.asList(DOWN, UP), types((EventsReport) capped));
+    final CountDownLatch ended = new CountDownLatch(1);
+
+    /** The report of the ended session went out, the host heard of the end and the manager released itself. */
+    void assertSessionEnded(int trigger, Integer... types) throws InterruptedException {
+        Report report = next();
+        assertEquals(trigger, report.trigger);
+        assertEquals(Arrays.asList(types), types(report));
         assertTrue(ended.await(10, TimeUnit.SECONDS));
         HandlerThread thread = manager.thread;
         shadowOf(thread.getLooper()).idle();
@@ -167,16 +109,28 @@ public class BrirodexManagerTest {
         thread.join(10_000);
         assertNull(manager.eventManager);
         assertNull(manager.thread);
+    }
 
-        BrirodexManager timed = new BrirodexManager();
-        timed.init(rs -> Collections.addAll(reports, rs), RuntimeEnvironment.getApplication(), "key", null,
-                BrirodexConfig.buildProfile(1).setSessionTimeoutDuration(5, TimeUnit.SECONDS).build());
-        timed.startContext("login", 0);
-        shadowOf(timed.thread.getLooper()).idle();
-        ShadowSystemClock.advanceBy(5, TimeUnit.SECONDS);
-        Report timedOut = next();
-        assertEquals(-2, timedOut.trigger);
-        assertEquals(timed.sessionId, timedOut.sessionId);
+    @Test
+    public void sessionEndsByItselfAtItsEventCap() throws Exception {
+        init(BrirodexConfig.buildProfile(1).setSessionMaxCapacity(2));
+        manager.setSessionEndListener(ended::countDown);
+        manager.startContext("login", 0);
+        touch(MotionEvent.ACTION_DOWN, 10);
+        touch(MotionEvent.ACTION_UP, 10);
+        settle(0);
+        touch(MotionEvent.ACTION_DOWN, 40);
+        assertSessionEnded(-1, DOWN, UP);
+    }
+
+    @Test
+    public void sessionEndsByItselfAtItsTimeout() throws Exception {
+        init(BrirodexConfig.buildProfile(1).setSessionTimeoutDuration(5, TimeUnit.SECONDS));
+        manager.setSessionEndListener(ended::countDown);
+        manager.startContext("login", 0);
+        touch(MotionEvent.ACTION_DOWN, 10);
+        settle(5000);
+        assertSessionEnded(-2, DOWN);
     }
 
     @Test
@@ -187,8 +141,8 @@ public class BrirodexManagerTest {
         touch(MotionEvent.ACTION_DOWN, 10);
         manager.endContext(0);
         Report first = next(), second = next();
-        EventsReport regular = (EventsReport) (first.apiKey.equals("key") ? first : second);
-        EventsReport test = (EventsReport) (first == regular ? second : first);
+        Report regular = first.apiKey.equals("key") ? first : second;
+        Report test = first == regular ? second : first;
         assertEquals("key_test", test.apiKey);
         // The repeated press is dropped by the epsilon filter of the regular flow only, and the
         // test flow records entering boost mode.

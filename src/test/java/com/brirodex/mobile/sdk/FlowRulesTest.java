@@ -1,8 +1,8 @@
 package com.brirodex.mobile.sdk;
 
-import static com.brirodex.mobile.sdk.BrirodexManagerTest.DOWN;
-import static com.brirodex.mobile.sdk.BrirodexManagerTest.MOVE;
-import static com.brirodex.mobile.sdk.BrirodexManagerTest.UP;
+import static com.brirodex.mobile.sdk.BrirodexHost.DOWN;
+import static com.brirodex.mobile.sdk.BrirodexHost.MOVE;
+import static com.brirodex.mobile.sdk.BrirodexHost.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -371,6 +371,9 @@ public class BrirodexManager {
             if (!isSessionEnded && startTimestamp > 0) {
                 long sessionMaxCapacity = config.getSessionMaxCapacity();
                 if (sessionMaxCapacity > 0 && eventManager != null && eventManager.getEventCount() >= sessionMaxCapacity) {
+                    // The queue is cleared before the session end is posted, not after, so the
+                    // release that the session end posts back from the event thread is kept.
+                    removeCallbacksAndMessages(null);
                     if (eventManager.hasStarted()) {
                         eventManager.endContext(0, -1);
                         eventManager.sessionEnd();
@@ -433,18 +436,19 @@ public class BrirodexManager {
 
                 if (msg.what == ON_SESSION_END_TIMER) {
                     if (shouldCreateLog(Log.DEBUG)) LOG.d("handleMessage", "ON_SESSION_END_TIMER");
-                    onSessionTimeout();
                     removeCallbacksAndMessages(null);
+                    onSessionTimeout();
                     return;
                 }
 
                 // After release or once the session event cap is hit, every queued message is
                 // discarded and nothing else is processed. ON_POST_RELEASE and
                 // ON_SESSION_END_TIMER are handled above this check so they still run.
-                if (checkReleased() || checkSessionMaxCap()) {
+                if (checkReleased()) {
                     removeCallbacksAndMessages(null);
                     return;
                 }
+                if (checkSessionMaxCap()) return;
 
                 switch (msg.what) {
                     case ON_INIT:
