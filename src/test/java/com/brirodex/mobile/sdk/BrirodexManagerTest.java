@@ -24,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -71,24 +73,26 @@ public class BrirodexManagerTest extends BrirodexHost {
         assertEquals("touchscreen", metaData.inputDevices.get(0).name);
     }
 
+    static List<Object> nameAndTypes(ContextReport report) {
+        List<Object> result = new ArrayList<>(types(report));
+        result.add(0, report.contextName);
+        return result;
+    }
+
     @Test
     public void newStartClosesTheReportAndTrackLimitsStopCapture() throws Exception {
         init(BrirodexConfig.buildProfile(1).contextTrackAmount("login", 1).contextTrackDuration("game", 1, TimeUnit.SECONDS));
         manager.startContext("login", 0);
         touch(MotionEvent.ACTION_DOWN, 10);
         manager.startContext("game", 0);
-        ContextReport login = (ContextReport) next();
-        assertEquals("login", login.contextName);
-        assertEquals(Collections.singletonList(DOWN), types(login));
+        assertEquals(Arrays.asList("login", DOWN), nameAndTypes((ContextReport) next()));
 
         touch(MotionEvent.ACTION_DOWN, 10);
         settle(1001);
         touch(MotionEvent.ACTION_DOWN, 30);
         // "login" may start once only: its second start ends the open context instead.
         manager.startContext("login", 0);
-        ContextReport game = (ContextReport) next();
-        assertEquals("game", game.contextName);
-        assertEquals(Collections.singletonList(DOWN), types(game));
+        assertEquals(Arrays.asList("game", DOWN), nameAndTypes((ContextReport) next()));
         touch(MotionEvent.ACTION_DOWN, 50);
         manager.endContext(0);
         assertNull(reports.poll(1, TimeUnit.SECONDS));
@@ -158,6 +162,7 @@ public class BrirodexManagerTest extends BrirodexHost {
         assertNull(manager.thread);
 
         init(BrirodexConfig.buildProfile(1));
+        manager.startMonitoring("game", 0);
         manager.startContext("login", 0);
         manager.setUserId("");
         manager.setKeyValue(new UnMetaData("", "value"));
@@ -170,5 +175,6 @@ public class BrirodexManagerTest extends BrirodexHost {
         assertTrue(logged("setUserId() was called using null or empty String!"));
         assertTrue(logged("setKeyValue() was called using an empty key or value!"));
         assertTrue(logged("String's length exceed 64 letters"));
+        assertTrue(logged("startMonitoring() was called while Monitoring Mode is deactivated, call is ignored."));
     }
 }
