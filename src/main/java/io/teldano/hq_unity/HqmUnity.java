@@ -3,8 +3,8 @@ package io.teldano.hq_unity;
 import android.content.Context;
 import android.util.Log;
 
-import io.teldano.hq_core.HQSdk;
-import io.teldano.hq_core.interfaces.HQCallback;
+import io.teldano.hqsdk_core_legacy.HQSdk;
+import io.teldano.hqsdk_core_legacy.api.interfaces.HqmCallback;
 import io.teldano.hq_core.models.UserGroup;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class HqmUnity {
      * logged at error level.
      */
     public static void init(Context context, String appToken, boolean needDebug) {
-        HQSdk.init(context.getApplicationContext(), appToken, needDebug, new HQCallback<Void>() {
+        HQSdk.init(context.getApplicationContext(), appToken, needDebug, new HqmCallback<Void>() {
             @Override
             public void onSuccess(Void item) {
                 Log.e("HQMonitor", "HQM init successful");

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import io.teldano.hq_core.models.UserGroup
 import io.teldano.hqsdk_core_legacy.api.impl.HqmApi
 import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
 import io.teldano.hqsdk_core_legacy.api.interfaces.HqmCallback
@@ -171,6 +172,12 @@ object HQSdk {
     fun logEvent(name: String, jsonObject: JSONObject) = Queueable.logEvent(name, jsonObject)
 
     /**
+     * One event whose single entry, "value", is value.
+     */
+    @JvmStatic
+    fun logEvent(name: String, value: String) = logEvent(name, "value" to value)
+
+    /**
      * Entries whose value is null are left out.
      */
     @JvmStatic
@@ -185,6 +192,16 @@ object HQSdk {
     @JvmStatic
     fun getUserGroupsSync(): List<GroupResponse>? = network.getUserGroupsSync(uuid.orEmpty())
 
+    /**
+     * getUserGroupsSync() for the Java side: the groups as its models; null before init or when
+     * the back end gives none. Blocks.
+     */
+    @JvmStatic
+    fun getUserGroupsSync(context: Context): List<UserGroup>? =
+        instance?.network?.getUserGroupsSync(uuid.orEmpty())?.map { group ->
+            UserGroup().apply { segment_id = group.segment_id; segment_name = group.segment_name }
+        }
+
     @JvmStatic
     fun getAge(): AgePrediction? = network.getAge(uuid.orEmpty())
 
@@ -194,4 +211,29 @@ object HQSdk {
     @JvmStatic
     fun getAge(onSuccess: (AgePrediction) -> Unit, onError: (Throwable) -> Unit) =
         network.getAge(uuid.orEmpty(), onSuccess, onError)
+
+    /**
+     * The back end has no endpoint for it: the request travels as an event with the next upload.
+     */
+    @JvmStatic
+    fun requestUserData(email: String) = logEvent("hqm_request_user_data", "email" to email)
+
+    /**
+     * Travels as an event with the next upload; from here on the SDK is read-only, so Silo shuts
+     * it down after that upload.
+     */
+    @JvmStatic
+    fun deleteUserData() {
+        logEvent("hqm_delete_user_data")
+        isReadOnly = true
+    }
+
+    /**
+     * The uuid kept in the SDK's prefs, so it is known before init (for HqmUuidService).
+     */
+    @JvmStatic
+    fun fetchUuid(context: Context): String? = context.hqmSp().getString(UUID_KEY, null)
+
+    @JvmStatic
+    fun start(context: Context) { } // issue 6 fills start
 }

@@ -1,8 +1,13 @@
 package io.teldano.hqsdk_core_legacy
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
+import io.teldano.hq_core.IHqmUuid
+import io.teldano.hq_core.services.HqmUuidService
+import io.teldano.hq_unity.HqmUnity
 import io.teldano.hqsdk_core_legacy.api.impl.HqmApi
 import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
 import io.teldano.hqsdk_core_legacy.api.interfaces.HqmCallback
@@ -18,6 +23,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.runTest
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -25,9 +31,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.IOException
 import java.util.concurrent.Callable
@@ -58,6 +66,7 @@ class HQSdkTest {
         // Each test's application gets its own database.
         Queueable.dao = null
         Queueable.eventBuffer.clear()
+        HQSdk.isReadOnly = false
     }
 
     @After
@@ -249,5 +258,64 @@ class HQSdkTest {
         ConsistencyManager.put("tap", 3)
         Silo.checkStats()
         assertEquals(2, ConsistencyManager.getAllMap()!!["tap"])
+    }
+
+    // The Unity bridge (HqmUnity) as the game's scripts call it, and the uuid service as another app binds it.
+
+    private fun unityLogged(message: String) = ShadowLog.getLogsForTag("HQMonitor").any { it.msg.startsWith(message) }
+
+    @Test
+    fun unityInitLogsARefusedTokenAndThenSuccess() {
+        HqmUnity.init(context, "not the app key", false)
+        poll("init's failure") { unityLogged("HQM init failed: Registration failed") }
+        HqmUnity.init(context, appKey, false)
+        poll("init's success") { unityLogged("HQM init successful") }
+        assertEquals(context.hqmSp().getString("SWSDK_UUID", null), HqmUnity.getUuid())
+    }
+
+    @Test
+    fun unityEventsReachTheBackEndAndComeBackAsGroups() {
+        assertNull(init())
+        HqmUnity.logEvent("level", "5")
+        HqmUnity.logEvent("shop", mapOf("item" to "sword"))
+        awaitRows("level", 1)
+        awaitRows("shop", 1)
+        assertEquals("5", JSONObject(rows().single { it.key == "level" }.data).getString("value"))
+
+        upload()
+        assertEquals(mapOf("hqm_secrets" to 1, "level" to 1, "shop" to 1), server.eventCounts())
+        assertArrayEquals(arrayOf("event:hqm_secrets", "event:level", "event:shop"), HqmUnity.getGroupIdList(context))
+        assertArrayEquals(arrayOf("sent hqm_secrets", "sent level", "sent shop"), HqmUnity.getGroupNameList(context))
+    }
+
+    @Test
+    fun unityGroupListsHoldOneEmptyStringWhenTheBackEndCannotBeReached() {
+        assertNull(init())
+        server.stop()
+        assertArrayEquals(arrayOf(""), HqmUnity.getGroupIdList(context))
+        assertArrayEquals(arrayOf(""), HqmUnity.getGroupNameList(context))
+    }
+
+    @Test
+    fun userDataRequestsTravelAsEventsAndDeletionLeavesTheSdkReadOnly() {
+        assertNull(init())
+        HqmUnity.requestUserData("player@example.com")
+        HqmUnity.deleteUserData()
+        assertTrue(HQSdk.isReadOnly)
+        awaitRows("hqm_request_user_data", 1)
+        awaitRows("hqm_delete_user_data", 1)
+        assertEquals("player@example.com", JSONObject(rows().single { it.key == "hqm_request_user_data" }.data).getString("email"))
+
+        upload()
+        assertEquals(1, server.eventCount("hqm_request_user_data"))
+        assertEquals(1, server.eventCount("hqm_delete_user_data"))
+    }
+
+    @Test
+    fun aBoundClientOfTheUuidServiceGetsTheStoredUuidEvenBeforeInit() {
+        assertTrue(context.packageManager.getServiceInfo(ComponentName(context, HqmUuidService::class.java), 0).exported)
+        context.hqmSp().edit().putString("SWSDK_UUID", "stored-uuid").commit()
+        val binder = Robolectric.buildService(HqmUuidService::class.java).create().get().onBind(Intent())
+        assertEquals("stored-uuid", IHqmUuid.Stub.asInterface(binder).uuid)
     }
 }

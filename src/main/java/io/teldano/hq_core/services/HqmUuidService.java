@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 
-import io.teldano.hq_core.HQSdk;
+import io.teldano.hqsdk_core_legacy.HQSdk;
 import io.teldano.hq_core.IHqmUuid;
 
 public class HqmUuidService extends Service {
