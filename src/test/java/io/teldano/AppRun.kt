@@ -1,0 +1,84 @@
+package io.teldano
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import com.landalix.ExtendedUnityPlayerActivity
+import com.unity3d.player.UnityPlayer
+import io.teldano.hq_core.IHqmUuid
+import io.teldano.hq_core.services.HqmUuidService
+import io.teldano.hq_unity.HqmUnity
+import io.teldano.hqsdk_core_legacy.HQSdk
+import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
+import io.teldano.hqsdk_core_legacy.jobs.Silo
+import io.teldano.hqsdk_core_legacy.utils.Queueable
+import io.teldano.hqserver.HqBackEnd
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowStatFs
+import kotlin.concurrent.thread
+
+/**
+ * The app's run, under Robolectric: what Android and the game's scripts do, against the HQ back-end
+ * stand-in. Run alone: mvn -B test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppRun {
+    @Test
+    fun run() {
+        val token = "landalix-app-token"
+        val server = HqBackEnd.start(token)
+        val app = RuntimeEnvironment.getApplication()
+        // The host's settings for the SDK: its back end is the stand-in, and no Slack reports.
+        app.getSharedPreferences("sw_sdk", Context.MODE_PRIVATE).edit()
+            .putString(HqmNetworkApi.BASE_URL_SETTING, server.baseUrl())
+            .putBoolean(HqmNetworkApi.IS_SLACK_ALLOWED, false).commit()
+        // The device's free space (Robolectric reports none; the SDK stores events above 64 MB).
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+
+        // The game's scripts.
+        HqmUnity.init(app, token, false)
+        waitFor { HQSdk.isInitialized() }
+        HqmUnity.start(app)
+        HqmUnity.logEvent("level_start", "1")
+        HqmUnity.logEvent("purchase", mapOf("item" to "sword", "price" to "100"))
+        println("HqmUnity.init: " + ShadowLog.getLogsForTag("HQMonitor").map { it.msg })
+
+        // The scheduled upload, as its worker runs it (Room keeps off the main thread).
+        thread {
+            waitFor { Queueable.dao!!.getAll(100).count { it.key in setOf("level_start", "purchase") } == 2 }
+            runBlocking { Silo.uploadData() }
+        }.join()
+
+        println("HqmUnity.getGroupIdList: " + HqmUnity.getGroupIdList(app).toList())
+        println("HqmUnity.getGroupNameList: " + HqmUnity.getGroupNameList(app).toList())
+        println("HqmUnity.getUuid: " + HqmUnity.getUuid())
+
+        // Android opens the game with a deep link.
+        Robolectric.buildActivity(ExtendedUnityPlayerActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("landalix://level/3"))).setup()
+        println("Unity was sent: " + UnityPlayer.sentMessages.map { it.toList() })
+
+        // Another app binds the uuid service.
+        val binder = Robolectric.buildService(HqmUuidService::class.java).create().get().onBind(Intent())
+        println("HqmUuidService.getUuid: " + IHqmUuid.Stub.asInterface(binder).uuid)
+
+        println("The stand-in holds: " + server.eventCounts() + "; requests: " +
+            listOf("sdk/register", "sdk/silo", "sdk/user_groups").associateWith { server.requestCount(it) })
+        server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+}
