@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import androidx.work.WorkManager
 import com.landalix.ExtendedUnityPlayerActivity
 import com.unity3d.player.UnityPlayer
 import io.teldano.hq_core.IHqmUuid
@@ -12,6 +13,7 @@ import io.teldano.hq_unity.HqmUnity
 import io.teldano.hqsdk_core_legacy.HQSdk
 import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
 import io.teldano.hqsdk_core_legacy.jobs.Silo
+import io.teldano.hqsdk_core_legacy.jobs.SiloJob
 import io.teldano.hqsdk_core_legacy.utils.Queueable
 import io.teldano.hqserver.HqBackEnd
 import kotlinx.coroutines.runBlocking
@@ -35,6 +37,7 @@ class AppRun {
         val token = "landalix-app-token"
         val server = HqBackEnd.start(token)
         val app = RuntimeEnvironment.getApplication()
+        AppProcess.installProviders(app)
         // The host's settings for the SDK: its back end is the stand-in, and no Slack reports.
         app.getSharedPreferences("sw_sdk", Context.MODE_PRIVATE).edit()
             .putString(HqmNetworkApi.BASE_URL_SETTING, server.baseUrl())
@@ -49,8 +52,10 @@ class AppRun {
         HqmUnity.logEvent("level_start", "1")
         HqmUnity.logEvent("purchase", mapOf("item" to "sword", "price" to "100"))
         println("HqmUnity.init: " + ShadowLog.getLogsForTag("HQMonitor").map { it.msg })
+        waitFor { WorkManager.getInstance(app).getWorkInfosByTag(SiloJob.TAG).get().isNotEmpty() }
+        println("HqmUnity.start scheduled: " + WorkManager.getInstance(app).getWorkInfosByTag(SiloJob.TAG).get())
 
-        // The scheduled upload, as its worker runs it (Room keeps off the main thread).
+        // The scheduled upload's next run, as its worker runs it (Room keeps off the main thread).
         thread {
             waitFor { Queueable.dao!!.getAll(100).count { it.key in setOf("level_start", "purchase") } == 2 }
             runBlocking { Silo.uploadData() }

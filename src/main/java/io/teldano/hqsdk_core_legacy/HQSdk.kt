@@ -3,16 +3,21 @@ package io.teldano.hqsdk_core_legacy
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import io.teldano.hq_core.models.UserGroup
 import io.teldano.hqsdk_core_legacy.api.impl.HqmApi
 import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
 import io.teldano.hqsdk_core_legacy.api.interfaces.HqmCallback
+import io.teldano.hqsdk_core_legacy.jobs.SiloJob
 import io.teldano.hqsdk_core_legacy.managers.ConsistencyManager
+import io.teldano.hqsdk_core_legacy.managers.ReferrerManager
 import io.teldano.hqsdk_core_legacy.models.AgePrediction
 import io.teldano.hqsdk_core_legacy.models.GroupResponse
 import io.teldano.hqsdk_core_legacy.models.SiloData
 import io.teldano.hqsdk_core_legacy.models.SiloResponse
+import io.teldano.hqsdk_core_legacy.receivers.UuidReceiver
+import io.teldano.hqsdk_core_legacy.utils.IdManager
 import io.teldano.hqsdk_core_legacy.utils.JobSchedulerUtils
 import io.teldano.hqsdk_core_legacy.utils.Queueable
 import io.teldano.hqsdk_core_legacy.utils.bg
@@ -22,6 +27,7 @@ import io.teldano.hqsdk_core_legacy.utils.hqmSp
 import org.json.JSONObject
 import retrofit2.Call
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
 /**
  * The SDK's entry, for Kotlin callers (properties) and Java callers (static methods) alike. Where
@@ -95,9 +101,9 @@ object HQSdk {
     fun getUuid() = uuid
 
     /**
-     * Keeps appToken as the API key, creates the uuid on first run, opens the event database and
-     * registers; the registration yields the secret and the cipher. The callback hears the outcome
-     * off the calling thread.
+     * Keeps appToken as the API key, creates the uuid on first run and asks the other apps of the
+     * SDK for theirs, opens the event database and registers; the registration yields the secret
+     * and the cipher. The callback hears the outcome off the calling thread.
      */
     @JvmStatic
     @SuppressLint("ApplySharedPref")
@@ -111,6 +117,7 @@ object HQSdk {
         prefs.edit().putString(HqmNetworkApi.API_KEY, appToken).commit()
         val id = prefs.getString(UUID_KEY, null) ?: UUID.randomUUID().toString()
         saveUuid(appContext, id)
+        requestUuids(appContext, id)
         userId = appContext.getId() ?: id
         ConsistencyManager.init(appContext)
         val api = HqmApi(appContext).apply { network.isTestDevice = false }
@@ -132,6 +139,22 @@ object HQSdk {
         if (uuid == null) return
         context.hqmSp().edit().putString(UUID_KEY, uuid).commit()
         this.uuid = uuid
+    }
+
+    /**
+     * Sends UID_REQUEST to each other app whose UuidReceiver takes it; their UID_RESPONSE brings
+     * their uuid to this app's UuidReceiver. Each request is logged in requestString.
+     */
+    private fun requestUuids(context: Context, uuid: String) {
+        val request = Intent(UuidReceiver.UID_REQUEST)
+        context.packageManager.queryBroadcastReceivers(request, 0).map { it.activityInfo.packageName }
+            .distinct().filter { it != context.packageName }.forEach { packageName ->
+                context.sendBroadcast(Intent(request).setPackage(packageName)
+                    .putExtra(UuidReceiver.CALLER_PACKAGE_NAME_KEY, context.packageName)
+                    .putExtra(UuidReceiver.UID_KEY, uuid)
+                    .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES))
+                requestString = requestString.orEmpty() + "\n`${UuidReceiver.UID_REQUEST}` to `$packageName` with uid: `$uuid`\n"
+            }
     }
 
     /**
@@ -234,6 +257,16 @@ object HQSdk {
     @JvmStatic
     fun fetchUuid(context: Context): String? = context.hqmSp().getString(UUID_KEY, null)
 
+    /**
+     * Starts what runs beside the app: referrer tracking, the ids of the analytics services (off
+     * the calling thread: the advertising id refuses the main thread) and the periodic upload.
+     */
     @JvmStatic
-    fun start(context: Context) { } // issue 6 fills start
+    fun start(context: Context) {
+        val application = context.applicationContext as Application
+        app = application
+        ReferrerManager.enableReferrerTracking(application)
+        bg { IdManager.saveUserId(application) }
+        JobSchedulerUtils.schedule<SiloJob>(application, 15, TimeUnit.MINUTES, SiloJob.TAG)
+    }
 }

@@ -3,13 +3,10 @@ package io.teldano.hqsdk_core_legacy
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
-import android.os.Environment
-import android.os.Looper
 import io.teldano.hq_core.IHqmUuid
 import io.teldano.hq_core.services.HqmUuidService
 import io.teldano.hq_unity.HqmUnity
 import io.teldano.hqsdk_core_legacy.api.impl.HqmApi
-import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
 import io.teldano.hqsdk_core_legacy.api.interfaces.HqmCallback
 import io.teldano.hqsdk_core_legacy.jobs.Silo
 import io.teldano.hqsdk_core_legacy.managers.ConsistencyManager
@@ -18,75 +15,30 @@ import io.teldano.hqsdk_core_legacy.models.GroupResponse
 import io.teldano.hqsdk_core_legacy.models.SWEvent
 import io.teldano.hqsdk_core_legacy.utils.Queueable
 import io.teldano.hqsdk_core_legacy.utils.hqmSp
-import io.teldano.hqserver.HqBackEnd
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.runTest
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowStatFs
 import java.io.IOException
-import java.util.concurrent.Callable
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
 /**
- * The SDK as an app calls it, against the back-end stand-in on 127.0.0.1. Room refuses the main
- * thread, so database work and uploads run on a worker; uploads run under a coroutine test
- * scheduler, whose virtual clock takes the back-off delays and tells how long they were.
+ * The SDK as an app calls it, against the back-end stand-in on 127.0.0.1. Uploads run on the
+ * worker under a coroutine test scheduler, whose virtual clock takes the back-off delays and tells
+ * how long they were.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
-class HQSdkTest {
-    private val appKey = "app-key-1"
-    private val context get() = RuntimeEnvironment.getApplication()
-    private val worker = Executors.newSingleThreadExecutor()
-    private lateinit var server: HqBackEnd
-
-    @Before
-    fun setUp() {
-        server = HqBackEnd.start(appKey)
-        context.hqmSp().edit().putString(HqmNetworkApi.BASE_URL_SETTING, server.baseUrl())
-            .putBoolean(HqmNetworkApi.IS_SLACK_ALLOWED, false).commit()
-        // Below 64 MB free the queue keeps only a low_space marker.
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
-        // Each test's application gets its own database.
-        Queueable.dao = null
-        Queueable.eventBuffer.clear()
-        HQSdk.isReadOnly = false
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        worker.shutdownNow()
-    }
-
-    private fun <T> onWorker(block: () -> T): T = worker.submit(Callable(block)).get(60, TimeUnit.SECONDS)
-
-    /** Retrofit hands async answers to the main looper, so it is idled while waiting. */
-    private fun poll(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
+class HQSdkTest : HqSdkTestBase() {
     private fun <T> await(future: CompletableFuture<T>): T {
         poll("an answer") { future.isDone }
         return future.get()

@@ -57,9 +57,9 @@ object DelayedStarter {
                     val iterator = delayedTasksMap.entries.iterator()
                     while (iterator.hasNext()) {
                         val entry = iterator.next()
-                        // Entries idle for over ten minutes are dropped; a dropped tag is treated
-                        // as new on its next call.
-                        if (System.currentTimeMillis() - entry.value.lastExecTime > CLEAR_INTERNVAL) {
+                        // Entries idle for over ten minutes are dropped once their job is done (a
+                        // new entry's lastExecTime is 0); a dropped tag is treated as new on its next call.
+                        if (entry.value.job.isCompleted && System.currentTimeMillis() - entry.value.lastExecTime > CLEAR_INTERNVAL) {
                             iterator.remove()
                             debug("Deleting job '${entry.key}'", "DelayedStarter")
                         }

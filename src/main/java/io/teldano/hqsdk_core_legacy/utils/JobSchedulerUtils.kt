@@ -184,13 +184,13 @@ internal object JobSchedulerUtils {
         try{
             val workManager = WorkManager.getInstance()
             val spEditor = hqmJobSp.edit()
-            val scheduledJobs = hqmJobSp.all.entries.map { it.key }
+            val scheduledJobs = hqmJobSp.getStringSet("SCHEDULED_JOBS", emptySet()).orEmpty()
 
             for (scheduled in scheduledJobs) {
                 debug("Cancelling job $scheduled due to shutdown...", "JobSchedulerUtils")
                 workManager.cancelAllWorkByTag(scheduled)
-                // Each tag is marked false rather than removed, so it is still listed on the next
-                // cancelAll.
+                // Each tag stays in the set that schedule keeps and is marked false, so it is still
+                // listed on the next cancelAll.
                 spEditor.putBoolean(scheduled, false)
             }
             // One synchronous commit after the loop; if a cancel throws, no flags are written.

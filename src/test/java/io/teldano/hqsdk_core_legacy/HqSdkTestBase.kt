@@ -1,0 +1,58 @@
+package io.teldano.hqsdk_core_legacy
+
+import android.os.Environment
+import android.os.Looper
+import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
+import io.teldano.hqsdk_core_legacy.utils.Queueable
+import io.teldano.hqsdk_core_legacy.utils.hqmSp
+import io.teldano.hqserver.HqBackEnd
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/**
+ * The HQ SDK tests' app: the back-end stand-in on 127.0.0.1 in the SDK's settings, free space, and
+ * a fresh database. Room refuses the main thread, so database work runs on a worker.
+ */
+abstract class HqSdkTestBase {
+    protected val appKey = "app-key-1"
+    protected val context get() = RuntimeEnvironment.getApplication()
+    protected val worker = Executors.newSingleThreadExecutor()
+    protected lateinit var server: HqBackEnd
+
+    @Before
+    fun setUpApp() {
+        server = HqBackEnd.start(appKey)
+        context.hqmSp().edit().putString(HqmNetworkApi.BASE_URL_SETTING, server.baseUrl())
+            .putBoolean(HqmNetworkApi.IS_SLACK_ALLOWED, false).commit()
+        // Below 64 MB free the queue keeps only a low_space marker.
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+        // Each test's application gets its own database.
+        Queueable.dao = null
+        Queueable.eventBuffer.clear()
+        HQSdk.isReadOnly = false
+    }
+
+    @After
+    fun tearDownApp() {
+        server.stop()
+        worker.shutdownNow()
+    }
+
+    protected fun <T> onWorker(block: () -> T): T = worker.submit(Callable(block)).get(60, TimeUnit.SECONDS)
+
+    /** Retrofit hands async answers to the main looper, so it is idled while waiting. */
+    protected fun poll(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
