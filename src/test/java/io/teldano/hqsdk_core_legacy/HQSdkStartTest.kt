@@ -20,7 +20,6 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
 import com.landalix.ExtendedUnityPlayerActivity
 import io.teldano.AppProcess
-import io.teldano.hqsdk_core_legacy.api.interfaces.HqmCallback
 import io.teldano.hqsdk_core_legacy.jobs.Silo
 import io.teldano.hqsdk_core_legacy.jobs.SiloJob
 import io.teldano.hqsdk_core_legacy.managers.DelayedStarter
@@ -54,17 +53,7 @@ class HQSdkStartTest : HqSdkTestBase() {
     @Before
     fun startTheProcess() = AppProcess.installProviders(context)
 
-    private fun rows(key: String): List<JSONObject> =
-        onWorker { Queueable.dao?.getAll(10_000).orEmpty() }.filter { it.key == key }.map { JSONObject(it.data) }
-
-    private fun init() {
-        var done = false
-        HQSdk.init(context, appKey, false, object : HqmCallback<Void?> {
-            override fun onSuccess(data: Void?) { done = true }
-            override fun onError(exception: Throwable) = throw exception
-        })
-        poll("init") { done }
-    }
+    private fun rows(key: String): List<JSONObject> = rows().filter { it.key == key }.map { JSONObject(it.data) }
 
     private fun siloJobStates() = WorkManager.getInstance().getWorkInfosByTag(SiloJob.TAG).get().map { it.state }
 
@@ -96,7 +85,7 @@ class HQSdkStartTest : HqSdkTestBase() {
             override fun onAttributionFailure(error: String?) {}
         })
         playStoreWithReferrer("utm_source=google-play&utm_medium=organic")
-        init()
+        assertNull(init())
         HQSdk.logEvent("level_start", "n" to 1)
         poll("level_start's row") { rows("level_start").size == 1 }
 
@@ -144,7 +133,7 @@ class HQSdkStartTest : HqSdkTestBase() {
         val other = ComponentName("com.other.game", UuidReceiver::class.java.name)
         shadowOf(context.packageManager).addReceiverIfNotPresent(other)
         shadowOf(context.packageManager).addIntentFilterForReceiver(other, IntentFilter(UuidReceiver.UID_REQUEST))
-        init()
+        assertNull(init())
         val request = shadowOf(context).broadcastIntents.single { it.action == UuidReceiver.UID_REQUEST }
         assertEquals("com.other.game", request.`package`)
         assertEquals(context.packageName, request.getStringExtra(UuidReceiver.CALLER_PACKAGE_NAME_KEY))
@@ -180,7 +169,7 @@ class HQSdkStartTest : HqSdkTestBase() {
         amplitude.setUserId("player-7")
         amplitude.logEvent("app_open")
         poll("Amplitude's ids") { amplitude.deviceId != null && amplitude.userId == "player-7" && amplitude.sessionId != -1L }
-        init()
+        assertNull(init())
         // Off the main thread, as start runs it: the advertising id refuses the main thread.
         val saveIds = { onWorker { IdManager.saveUserId(context) } }
 

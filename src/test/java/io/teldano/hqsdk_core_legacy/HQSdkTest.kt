@@ -7,7 +7,6 @@ import io.teldano.hq_core.IHqmUuid
 import io.teldano.hq_core.services.HqmUuidService
 import io.teldano.hq_unity.HqmUnity
 import io.teldano.hqsdk_core_legacy.api.impl.HqmApi
-import io.teldano.hqsdk_core_legacy.api.interfaces.HqmCallback
 import io.teldano.hqsdk_core_legacy.jobs.Silo
 import io.teldano.hqsdk_core_legacy.managers.ConsistencyManager
 import io.teldano.hqsdk_core_legacy.models.AgePrediction
@@ -39,32 +38,6 @@ import java.util.concurrent.CompletableFuture
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HQSdkTest : HqSdkTestBase() {
-    private fun <T> await(future: CompletableFuture<T>): T {
-        poll("an answer") { future.isDone }
-        return future.get()
-    }
-
-    private fun <T> callback(future: CompletableFuture<T>) = object : HqmCallback<T> {
-        override fun onSuccess(data: T) {
-            future.complete(data)
-        }
-
-        override fun onError(exception: Throwable) {
-            future.completeExceptionally(exception)
-        }
-    }
-
-    /** init's outcome: null on success; the registration's logged answer is in the queue then. */
-    private fun init(token: String = appKey): Throwable? {
-        val outcome = CompletableFuture<Void?>()
-        HQSdk.init(context, token, false, callback(outcome))
-        val error = runCatching { await(outcome) }.exceptionOrNull()
-        poll("hqm_secrets") { rows().any { it.key == "hqm_secrets" } }
-        return error?.cause
-    }
-
-    private fun rows(): List<SWEvent> = onWorker { Queueable.dao!!.getAll(10_000) }
-
     private fun awaitRows(key: String, count: Int) = poll("$count $key rows") { rows().count { it.key == key } == count }
 
     private fun logEvents(key: String, count: Int = 1) {

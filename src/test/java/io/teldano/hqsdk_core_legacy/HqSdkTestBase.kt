@@ -3,6 +3,8 @@ package io.teldano.hqsdk_core_legacy
 import android.os.Environment
 import android.os.Looper
 import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
+import io.teldano.hqsdk_core_legacy.api.interfaces.HqmCallback
+import io.teldano.hqsdk_core_legacy.models.SWEvent
 import io.teldano.hqsdk_core_legacy.utils.Queueable
 import io.teldano.hqsdk_core_legacy.utils.hqmSp
 import io.teldano.hqserver.HqBackEnd
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.util.concurrent.Callable
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -55,4 +58,30 @@ abstract class HqSdkTestBase {
             Thread.sleep(20)
         }
     }
+
+    protected fun <T> await(future: CompletableFuture<T>): T {
+        poll("an answer") { future.isDone }
+        return future.get()
+    }
+
+    protected fun <T> callback(future: CompletableFuture<T>) = object : HqmCallback<T> {
+        override fun onSuccess(data: T) {
+            future.complete(data)
+        }
+
+        override fun onError(exception: Throwable) {
+            future.completeExceptionally(exception)
+        }
+    }
+
+    /** init's outcome: null on success; the registration's logged answer is in the queue then. */
+    protected fun init(token: String = appKey): Throwable? {
+        val outcome = CompletableFuture<Void?>()
+        HQSdk.init(context, token, false, callback(outcome))
+        val error = runCatching { await(outcome) }.exceptionOrNull()
+        poll("hqm_secrets") { rows().any { it.key == "hqm_secrets" } }
+        return error?.cause
+    }
+
+    protected fun rows(): List<SWEvent> = onWorker { Queueable.dao!!.getAll(10_000) }
 }
