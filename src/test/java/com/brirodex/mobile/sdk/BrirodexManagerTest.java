@@ -173,7 +173,6 @@ public class BrirodexManagerTest extends BrirodexHost {
         assertTrue(report.keyValues.isEmpty());
         assertEquals(65, report.correlationId.length());
         assertTrue(logged("setUserId() was called using null or empty String!"));
-        assertTrue(logged("setKeyValue() was called using an empty key or value!"));
         assertTrue(logged("String's length exceed 64 letters"));
         assertTrue(logged("startMonitoring() was called while Monitoring Mode is deactivated, call is ignored."));
     }

@@ -672,11 +672,7 @@ public class BrirodexManager {
 
                         if (unMetaData == null) break;
                         if (unMetaData.getKey() == null || unMetaData.getValue() == null) break;
-                        if (unMetaData.getKey().isEmpty() || unMetaData.getValue().isEmpty()) {
-                            if (shouldCreateLog(Log.ERROR))
-                                LOG.e(null, "[!] ERROR: setKeyValue() was called using an empty key or value!");
-                            break;
-                        }
+                        if (unMetaData.getKey().isEmpty() || unMetaData.getValue().isEmpty()) break;
 
 
                         eventManager.postMetaData(unMetaData);
