@@ -314,9 +314,4 @@ public class HqBackEnd {
             out.write(bytes);
         }
     }
-
-    /** Starts it with args[0] as the app key and runs until killed. */
-    public static void main(String[] args) throws IOException {
-        System.out.println(start(args[0]).baseUrl());
-    }
 }
