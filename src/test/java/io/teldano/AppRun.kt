@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.landalix.ExtendedUnityPlayerActivity
@@ -15,6 +14,7 @@ import io.teldano.hq_unity.HqmUnity
 import io.teldano.hqsdk_core_legacy.HQSdk
 import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
 import io.teldano.hqsdk_core_legacy.jobs.Silo
+import io.teldano.hqsdk_core_legacy.poll
 import io.teldano.hqsdk_core_legacy.jobs.SiloJob
 import io.teldano.hqsdk_core_legacy.utils.Queueable
 import io.teldano.hqserver.HqBackEnd
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 import kotlin.concurrent.thread
@@ -50,23 +49,23 @@ class AppRun {
 
         // The game's scripts.
         HqmUnity.init(app, token, false)
-        waitFor { HQSdk.isInitialized() }
+        poll("init") { HQSdk.isInitialized() }
         // The registration's answer is queued (Room keeps off the main thread).
-        thread { waitFor { Queueable.dao!!.getAll(100).any { it.key == "hqm_secrets" } } }.join()
+        thread { poll("hqm_secrets") { Queueable.dao!!.getAll(100).any { it.key == "hqm_secrets" } } }.join()
         println("HqmUnity.init: " + ShadowLog.getLogsForTag("HQMonitor").map { it.msg })
         HqmUnity.start(app)
         // The scheduled SiloJob's first run starts at once: it uploads the queue and checks the
         // statistics. The job's state is RUNNING before its work begins, so ENQUEUED after the
         // statistics request means that run has finished.
         val siloJob = { WorkManager.getInstance(app).getWorkInfosByTag(SiloJob.TAG).get() }
-        waitFor { server.requestCount("sdk/raw_event_statistics") == 1 && siloJob().single().state == WorkInfo.State.ENQUEUED }
+        poll("the job's first run") { server.requestCount("sdk/raw_event_statistics") == 1 && siloJob().single().state == WorkInfo.State.ENQUEUED }
         println("HqmUnity.start scheduled, first run done: " + siloJob().map { it.tags.sorted() to it.state })
         HqmUnity.logEvent("level_start", "1")
         HqmUnity.logEvent("purchase", mapOf("item" to "sword", "price" to "100"))
 
         // The scheduled upload's next run, as its worker runs it (Room keeps off the main thread).
         thread {
-            waitFor { Queueable.dao!!.getAll(100).count { it.key in setOf("level_start", "purchase") } == 2 }
+            poll("the events' rows") { Queueable.dao!!.getAll(100).count { it.key in setOf("level_start", "purchase") } == 2 }
             runBlocking { Silo.uploadData() }
         }.join()
 
@@ -86,15 +85,5 @@ class AppRun {
         println("The stand-in holds: " + server.eventCounts() + "; requests: " +
             listOf("sdk/register", "sdk/silo", "sdk/raw_event_statistics", "sdk/user_groups").associateWith { server.requestCount(it) })
         server.stop()
-    }
-
-    /** On the main thread it runs the main looper's messages meanwhile, as Android does. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

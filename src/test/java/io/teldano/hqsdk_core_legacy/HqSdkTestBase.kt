@@ -19,6 +19,19 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
+ * Waits for condition. Retrofit hands async answers, and WorkManager its scheduled work, to the main
+ * looper, so on the main thread its messages run meanwhile, as Android does.
+ */
+fun poll(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/**
  * The HQ SDK tests' app: the back-end stand-in on 127.0.0.1 in the SDK's settings, free space, and
  * a fresh database. Room refuses the main thread, so database work runs on a worker.
  */
@@ -48,16 +61,6 @@ abstract class HqSdkTestBase {
     }
 
     protected fun <T> onWorker(block: () -> T): T = worker.submit(Callable(block)).get(60, TimeUnit.SECONDS)
-
-    /** Retrofit hands async answers to the main looper, so it is idled while waiting. */
-    protected fun poll(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     protected fun <T> await(future: CompletableFuture<T>): T {
         poll("an answer") { future.isDone }
