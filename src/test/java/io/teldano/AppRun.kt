@@ -44,8 +44,8 @@ class AppRun {
         app.getSharedPreferences("sw_sdk", Context.MODE_PRIVATE).edit()
             .putString(HqmNetworkApi.BASE_URL_SETTING, server.baseUrl())
             .putBoolean(HqmNetworkApi.IS_SLACK_ALLOWED, false).commit()
-        // The device's free space (Robolectric reports none; the SDK stores events above 64 MB).
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+        // The data partition's free space (Robolectric reports none; the SDK stores events above 64 MB).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
 
         // The game's scripts.
         HqmUnity.init(app, token, false)

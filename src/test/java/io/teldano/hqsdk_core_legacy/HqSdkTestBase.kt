@@ -46,8 +46,10 @@ abstract class HqSdkTestBase {
         server = HqBackEnd.start(appKey)
         context.hqmSp().edit().putString(HqmNetworkApi.BASE_URL_SETTING, server.baseUrl())
             .putBoolean(HqmNetworkApi.IS_SLACK_ALLOWED, false).commit()
-        // Below 64 MB free the queue keeps only a low_space marker.
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+        // Below 64 MB free on the data partition the queue keeps only a low_space marker; the
+        // read-only system partition is full, as on a device.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1 shl 20, 0, 0)
         // Each test's application gets its own database.
         Queueable.dao = null
         Queueable.eventBuffer.clear()

@@ -138,18 +138,18 @@ internal object Queueable {
 
     private fun hasSomeSpace(): Boolean {
         val availableSpace = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            val stat = StatFs(Environment.getRootDirectory().absolutePath)
+            val stat = StatFs(Environment.getDataDirectory().absolutePath)
             stat.availableBytes
         } else {
             @Suppress("DEPRECATION")
-            val stat = StatFs(Environment.getRootDirectory().absolutePath)
+            val stat = StatFs(Environment.getDataDirectory().absolutePath)
             // Before API 18 free space is blocks times block size, e.g. 1,000 blocks of 4,096
             // bytes give 4,096,000 bytes.
             stat.availableBlocks.toLong() * stat.blockSize
         }
 
-        // Writes are allowed only while more than 64 MB (67,108,864 bytes) are free on the root
-        // partition; at exactly 64 MB the low_space path is taken.
+        // Writes are allowed only while more than 64 MB (67,108,864 bytes) are free on the data
+        // partition, which holds the database; at exactly 64 MB the low_space path is taken.
         return availableSpace > 64 * _1MB
     }
 
