@@ -15,6 +15,8 @@ import io.teldano.hqsdk_core_legacy.models.SWEvent
 import io.teldano.hqsdk_core_legacy.utils.Queueable
 import io.teldano.hqsdk_core_legacy.utils.hqmSp
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -131,6 +133,8 @@ class HQSdkTest : HqSdkTestBase() {
         // each time up to 8 s; the rows stay for the next run.
         server.stop()
         logEvents("kept")
+        // An upload cancelled while it waits (its job stopped) leaves the next one free to run.
+        onWorker { runTest { launch { Silo.uploadData() }.apply { advanceTimeBy(1_000); cancel() } } }
         assertEquals(2_000L + 3_000 + 4_500 + 6_750 + 8_000 * 3, upload())
         assertEquals(listOf("kept"), rows().map { it.key })
     }

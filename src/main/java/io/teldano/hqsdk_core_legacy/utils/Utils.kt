@@ -278,10 +278,12 @@ suspend fun guard(debugMessage: String, tag: String, function: suspend () -> Uni
         debugMessage.debug(tag)
     } else {
         guardStateSet.add(tag)
-        function.invoke()
-        // Not in a finally block, so if the function throws, the tag stays in the set and later
-        // calls with it are skipped.
-        guardStateSet.remove(tag)
+        // Removed even when the function throws or is cancelled, so later calls with the tag run.
+        try {
+            function.invoke()
+        } finally {
+            guardStateSet.remove(tag)
+        }
     }
 }
 
