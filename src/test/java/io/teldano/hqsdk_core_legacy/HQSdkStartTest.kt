@@ -29,6 +29,7 @@ import io.teldano.hqsdk_core_legacy.receivers.UuidReceiver
 import io.teldano.hqsdk_core_legacy.utils.IdManager
 import io.teldano.hqsdk_core_legacy.utils.Queueable
 import io.teldano.hqsdk_core_legacy.utils.hqmSp
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -146,6 +147,14 @@ class HQSdkStartTest : HqSdkTestBase() {
         // (Robolectric hands every broadcast to this app's receivers too, whatever its package.)
         val response = shadowOf(context).broadcastIntents.single { it.action == UuidReceiver.UID_RESPONSE && it.`package` == "com.other.game" }
         assertEquals(HQSdk.uuid, response.getStringExtra(UuidReceiver.UID_KEY))
+
+        // An answer without a uuid: the check of the collected uuids, 2 s later, still completes.
+        UuidReceiver.uuidMap.clear()
+        context.sendBroadcast(Intent(UuidReceiver.UID_RESPONSE).setPackage(context.packageName)
+            .putExtra(UuidReceiver.CALLER_PACKAGE_NAME_KEY, "com.third.game"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val check = UuidReceiver::class.java.getDeclaredField("uuidCheckerJob").apply { isAccessible = true }.get(null)
+        runBlocking { (check as Deferred<*>).await() }
 
         // The other game's answer: its uuid is adopted and kept beside the others collected.
         context.sendBroadcast(Intent(UuidReceiver.UID_RESPONSE).setPackage(context.packageName)

@@ -77,7 +77,9 @@ class UuidReceiver : BroadcastReceiver() {
 
     private fun checkUuids() {
         HQSdk.getInstance()?.let { sdk ->
-            val validUuid = uuidMap.takeIf { it.isNotEmpty() }?.values?.first { it != null }
+            // A copy taken under the lock that onReceive writes the map under.
+            val uuids = synchronized(uuidMap) { uuidMap.toMap() }
+            val validUuid = uuids.takeIf { it.isNotEmpty() }?.values?.firstOrNull { it != null }
             if (validUuid.isNullOrEmpty()) {
                 sdk.sendToSlack(
                     ">Invalid uuid `$validUuid`." +
@@ -91,10 +93,10 @@ class UuidReceiver : BroadcastReceiver() {
                             "\nisInitialized: `${HQSdk.isInitialized()}`" +
                             "\nrequestString: ${HQSdk.requestString}" +
                             "\nresponseString: $responseString" +
-                            "\nuuidMap: ```$uuidMap```"
+                            "\nuuidMap: ```$uuids```"
                 )
             }
-            val uuidMapCopy = uuidMap.filter {
+            val uuidMapCopy = uuids.filter {
                 it.value != validUuid
             }
             if (uuidMapCopy.isNotEmpty()) {
@@ -110,7 +112,7 @@ class UuidReceiver : BroadcastReceiver() {
                             "\nisInitialized: `${HQSdk.isInitialized()}`" +
                             "\nrequestString: ${HQSdk.requestString}" +
                             "\nresponseString: $responseString" +
-                            "\nuuidMap: ```$uuidMap```"
+                            "\nuuidMap: ```$uuids```"
                 )
             }
         }
