@@ -42,6 +42,7 @@ public class HqBackEnd {
     private final Map<String, Integer> siloSeq = new HashMap<>();
     private final Map<String, Integer> requests = new HashMap<>();
     private final Map<String, Integer> nextCodes = new HashMap<>();
+    private String lastAuthorization;
 
     private HqBackEnd(String appKey) throws IOException {
         this.appKey = appKey;
@@ -90,6 +91,11 @@ public class HqBackEnd {
         return requests.getOrDefault(path, 0);
     }
 
+    /** The Authorization header of the last request. */
+    public synchronized String lastAuthorization() {
+        return lastAuthorization;
+    }
+
     public synchronized String secretOf(String uuid) {
         return secrets.get(uuid);
     }
@@ -113,6 +119,7 @@ public class HqBackEnd {
             synchronized (this) {
                 requests.merge(path, 1, Integer::sum);
                 forced = nextCodes.remove(path);
+                lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (forced != null) {

@@ -7,6 +7,7 @@ import io.teldano.hq_core.IHqmUuid
 import io.teldano.hq_core.services.HqmUuidService
 import io.teldano.hq_unity.HqmUnity
 import io.teldano.hqsdk_core_legacy.api.impl.HqmApi
+import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
 import io.teldano.hqsdk_core_legacy.jobs.Silo
 import io.teldano.hqsdk_core_legacy.managers.ConsistencyManager
 import io.teldano.hqsdk_core_legacy.models.AgePrediction
@@ -18,6 +19,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
+import okhttp3.Credentials
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.IOException
 import java.util.concurrent.CompletableFuture
@@ -61,7 +64,11 @@ class HQSdkTest : HqSdkTestBase() {
         assertNotNull(uuid)
         assertNull(server.secretOf(uuid))
 
+        // The back end's account is the app's own setting: its manifest's meta-data.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo
+            .metaData.putString(HqmNetworkApi.USER_SETTING, "game-7")
         assertNull(init())
+        assertEquals(Credentials.basic("game-7", "HQM_PWD"), server.lastAuthorization())
         assertTrue(HQSdk.isInitialized)
         assertEquals(uuid, HQSdk.uuid)
         assertEquals(server.secretOf(uuid), context.hqmSp().getString("API_SECRET", null))

@@ -2,6 +2,7 @@ package io.teldano.hqsdk_core_legacy.api.impl
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Base64
 import com.google.gson.reflect.TypeToken
@@ -32,6 +33,7 @@ import io.teldano.hqsdk_core_legacy.utils.hmacSha1
 import io.teldano.hqsdk_core_legacy.utils.hqmSp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import okhttp3.Credentials
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -61,6 +63,9 @@ class HqmNetworkApi(val context: Context) {
         const val IS_SLACK_ALLOWED = "IS_SLACK_ALLOWED"
         /** Setting in the SDK's prefs: the back end's base URL, BASE_URL when unset. */
         const val BASE_URL_SETTING = "BASE_URL"
+        /** Meta-data in the app's manifest: the back end's account, sent as Basic authorization. */
+        const val USER_SETTING = "io.teldano.hqsdk.USER"
+        const val PASSWORD_SETTING = "io.teldano.hqsdk.PASSWORD"
         private const val FEATURES_ARG = "features"
         private const val UUID_ARG = "uuid"
         private const val AGE_VALUE = "age"
@@ -97,6 +102,12 @@ class HqmNetworkApi(val context: Context) {
             return secret
         }
 
+    /** The Authorization of every request but Slack's, from the app manifest's meta-data. */
+    private val auth by lazy {
+        val settings = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+        Credentials.basic(settings.getString(USER_SETTING, ""), settings.getString(PASSWORD_SETTING, ""))
+    }
+
     private var oldSecret: String? = null
     /**
      * This stays empty until isTestDevice is assigned, and an empty value is sent as PackageId in
@@ -117,7 +128,7 @@ class HqmNetworkApi(val context: Context) {
     }
 
     fun getAge(uid: String, callback: HqmCallback<AgePrediction>) {
-        api.getAge(mapOf(FEATURES_ARG to AGE_VALUE, UUID_ARG to uid)).enqueue(object : Callback<AgePrediction> {
+        api.getAge(mapOf(FEATURES_ARG to AGE_VALUE, UUID_ARG to uid), auth).enqueue(object : Callback<AgePrediction> {
             override fun onResponse(call: Call<AgePrediction>, response: retrofit2.Response<AgePrediction>) {
                 val body = response.body()
                 if (response.isSuccessful && body != null) {
@@ -139,7 +150,7 @@ class HqmNetworkApi(val context: Context) {
             mapOf(
                 FEATURES_ARG to AGE_VALUE,
                 UUID_ARG to uid
-            )
+            ), auth
         ).execute()
 
         return if (response.isSuccessful) {
@@ -189,14 +200,14 @@ class HqmNetworkApi(val context: Context) {
         val encodedData = siloData.encode(cipher)
 
         return if (encodedData != null) {
-            api.sendToSilo(EncodedRequest(encodedData, uuid = siloData.uuid))
+            api.sendToSilo(EncodedRequest(encodedData, uuid = siloData.uuid), auth)
         } else {
             null
         }
     }
 
     fun getUserGroups(uuid: String, callback: HqmCallback<List<GroupResponse>>) {
-        api.getUserGroups(UserGroupsRequestBody(uuid)).enqueue(object : Callback<List<GroupResponse>> {
+        api.getUserGroups(UserGroupsRequestBody(uuid), auth).enqueue(object : Callback<List<GroupResponse>> {
             override fun onResponse(
                 call: Call<List<GroupResponse>>,
                 response: retrofit2.Response<List<GroupResponse>>
@@ -222,7 +233,7 @@ class HqmNetworkApi(val context: Context) {
 
     fun getUserGroupsSync(uuid: String): List<GroupResponse>? {
         return try {
-            val response = api.getUserGroups(UserGroupsRequestBody(uuid)).execute()
+            val response = api.getUserGroups(UserGroupsRequestBody(uuid), auth).execute()
             if (response.isSuccessful) {
                 response.body()
             } else {
@@ -243,7 +254,7 @@ class HqmNetworkApi(val context: Context) {
         if (uuid.isNullOrEmpty()) return null
 
         return try {
-            api.getStats(HqmStatRequest(uuid, events)).execute()
+            api.getStats(HqmStatRequest(uuid, events), auth).execute()
         } catch (e: Exception) {
             getError("getStats: ${e.localizedMessage}")
             e.printStackTrace()
@@ -494,7 +505,7 @@ class HqmNetworkApi(val context: Context) {
     @Throws(IOException::class)
     fun register(uuid: String, function: () -> Unit) {
         debug("registering uuid: $uuid", "Registration")
-        val registerResponse = api.register(ApiKey(uuid = uuid, packageId = hqmPackageName)).execute()
+        val registerResponse = api.register(ApiKey(uuid = uuid, packageId = hqmPackageName), auth).execute()
         if (!registerResponse.isSuccessful) {
             val errorBody = registerResponse.errorBody()?.string()
             error("isSuccessful: ${registerResponse.isSuccessful}; body: $errorBody; code: ${registerResponse.code()}", "Registration")

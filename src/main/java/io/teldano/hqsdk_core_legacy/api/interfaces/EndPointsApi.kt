@@ -9,7 +9,6 @@ import io.teldano.hqsdk_core_legacy.models.HqmStatRequest
 import io.teldano.hqsdk_core_legacy.models.HqmStats
 import io.teldano.hqsdk_core_legacy.models.SiloResponse
 import io.teldano.hqsdk_core_legacy.models.UserGroupsRequestBody
-import okhttp3.Credentials
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -25,36 +24,35 @@ import retrofit2.http.QueryMap
  */
 interface EndPointsApi {
     /**
-     * Callers may omit auth, since Kotlin fills the default. Credentials.basic builds a "Basic "
-     * header from the two literal strings, so every default call sends the same fixed credentials,
-     * not anything tied to the registered key.
+     * auth is the Authorization header: HqmNetworkApi passes the back end's account from the app
+     * manifest's meta-data as Basic credentials, not anything tied to the registered key.
      */
     @Headers("Accept: application/json")
     @POST("sdk/register")
     fun register(
         @Body apiKey: ApiKey,
-        @Header("Authorization") auth: String = Credentials.basic("HQM_USER", "HQM_PWD")
+        @Header("Authorization") auth: String
     ): Call<ApiResponse>
 
     @Headers("Accept: application/json")
     @POST("sdk/silo")
     fun sendToSilo(
         @Body encodedRequest: EncodedRequest,
-        @Header("Authorization") auth: String = Credentials.basic("HQM_USER", "HQM_PWD")
+        @Header("Authorization") auth: String
     ): Call<SiloResponse>
 
     @Headers("Accept: application/json")
     @POST("sdk/user_groups")
     fun getUserGroups(
         @Body params: UserGroupsRequestBody,
-        @Header("Authorization") auth: String = Credentials.basic("HQM_USER", "HQM_PWD")
+        @Header("Authorization") auth: String
     ): Call<List<GroupResponse>>
 
     @Headers("Accept: application/json")
     @POST("sdk/raw_event_statistics")
     fun getStats(
         @Body hqmStatRequest: HqmStatRequest,
-        @Header("Authorization") auth: String = Credentials.basic("HQM_USER", "HQM_PWD")
+        @Header("Authorization") auth: String
     ): Call<List<HqmStats>>
 
     /**
@@ -74,6 +72,6 @@ interface EndPointsApi {
     @GET("hq_model_wrapper/gather_features")
     fun getAge(
         @QueryMap params: Map<String, String>,
-        @Header("Authorization") auth: String = Credentials.basic("HQM_USER", "HQM_PWD")
+        @Header("Authorization") auth: String
     ): Call<AgePrediction>
 }
