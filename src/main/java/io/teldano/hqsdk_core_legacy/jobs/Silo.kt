@@ -298,13 +298,14 @@ object Silo {
 
                     val siloData = SiloData(data = chunk, uuid = uuid, c_uuid = cUuid)
                     HQSdk.sendToSilo(siloData)?.let { call ->
-                        countEvents(chunk)
                         val resp = call.execute()
                         httpCode = resp.code()
                         if (resp.isSuccessful && resp.body()?.status == "ok") {
                             // Rows are deleted only after a 2xx response whose status is "ok"; any
                             // other response keeps them for a later try.
                             dao.remove(it)
+                            // Only events the back end stored are counted.
+                            countEvents(chunk)
 
                             checkRemoteConsistency(resp, chunk)
 

@@ -227,9 +227,6 @@ internal object ReferrerManager {
                             response.installReferrer?.let {
                                 parseReferrer(it, "_google_lib")
                             }
-                            // The connection is ended only on the OK path and only if reading the
-                            // referrer did not throw.
-                            referrerClient.endConnection()
                         } catch (e: Exception) {}
                     }
                     InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
@@ -248,6 +245,8 @@ internal object ReferrerManager {
                         } catch (e: Exception) {}
                     }
                 }
+                // The connection is ended whatever the answer.
+                referrerClient.endConnection()
             }
 
             override fun onInstallReferrerServiceDisconnected() {}

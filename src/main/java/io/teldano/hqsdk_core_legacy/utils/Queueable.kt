@@ -198,9 +198,10 @@ internal object Queueable {
         //flush eventBuffer
         debug("flushing eventBuffer; size: ${eventBuffer.count()}", "Queueable")
         dao?.let { d ->
-            synchronized(d) {
-                // Buffer is written and cleared under the DAO lock so a concurrent flush cannot
-                // insert the same events twice.
+            synchronized(eventBuffer) {
+                // Buffer is written and cleared under the buffer's lock, which saveToBuffer also
+                // takes, so a concurrent flush cannot insert the same events twice and no event is
+                // added meanwhile and lost.
                 d.put(eventBuffer)
                 eventBuffer.clear()
             }

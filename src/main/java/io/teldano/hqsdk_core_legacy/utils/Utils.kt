@@ -317,9 +317,8 @@ suspend inline fun retryIOOnException(
         // wait.
         currentDelay = (currentDelay * factor).toLong().coerceAtMost(maxDelay)
     }
-    // The last attempt swallows its exception and skips onFailure, so the caller never learns that
-    // every attempt failed.
-    runCatching { block.invoke(times) }
+    // The last attempt's failure also calls onFailure, and its exception reaches the caller.
+    runCatching { block.invoke(times) }.onFailure { onFailure.invoke() }.getOrThrow()
 }
 
 /**
