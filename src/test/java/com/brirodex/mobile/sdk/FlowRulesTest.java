@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.brirodex.mobile.sdk.contexts.CircularContext;
 import com.brirodex.mobile.sdk.events.TouchUnEvent;
@@ -17,12 +18,14 @@ import com.brirodex.mobile.sdk.managers.ReportManager;
 import com.brirodex.mobile.sdk.model.EventType;
 import com.brirodex.mobile.sdk.reports.ContextReport;
 import com.brirodex.mobile.sdk.reports.EventsReport;
+import com.brirodex.mobile.sdk.reports.MonitoringReport;
 import com.brirodex.mobile.sdk.reports.Report;
 import com.brirodex.mobile.sdk.storage.BrirodexConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.ArrayList;
@@ -146,5 +149,21 @@ public class FlowRulesTest {
         at(30, new UnEvent(EventType.ON_LIGHT, 120));
         assertEquals(2, eventManager.getEventCount());
         assertEquals(Arrays.asList(e(LIGHT, 0, 100), e(LIGHT, 20, 110)), events(end("key")));
+    }
+
+    @Test
+    public void reportsQueuedWhenTheSessionEndsGoOutWithTheNextOneThenTheManagerIgnoresReports() throws Exception {
+        ShadowLog.setLoggable("Brirodex", Log.DEBUG);
+        ReportManager manager = new ReportManager(rs -> Collections.addAll(reports, rs), BrirodexConfig.buildProfile(1).build());
+        Report first = new MonitoringReport("key", null, null, "session", "c", 1, 7, 0, 0), second = first.clone(8);
+        manager.onReport(first, 1);    // trigger 1 queues it
+        manager.onSessionEnd();
+        manager.onReport(second, 1);
+        assertEquals(Arrays.asList(first, second), Arrays.asList(reports.poll(10, TimeUnit.SECONDS), reports.poll(10, TimeUnit.SECONDS)));
+        for (int i = 0; i < 1000 && !BrirodexHost.logged("readyToDispose: done"); i++) {
+            Thread.sleep(10);
+        }
+        manager.onReport(second, 0);
+        assertEquals(0, reports.size());
     }
 }

@@ -82,7 +82,7 @@ public class ReportManager
     public void onReport(Report report, int trigger)
     {
         synchronized (lock) {
-            if (Logger.shouldCreateLog(3)) {
+            if (Logger.shouldCreateLog(3) && LOG != null) {
                 LOG.d("onReport", "Report type: " + report.getClass().getSimpleName() + " received.");
             }
 
@@ -174,10 +174,11 @@ public class ReportManager
                             Report report = (Report) msg.obj;
                             deque.add(report);
 
-                            int trigger = msg.arg2;
+                            // Once the session end was requested no later report would send
+                            // the queue, so trigger 1 sends it then, as trigger 0 does.
+                            int trigger = msg.arg2 == 1 && sessionEndRequested ? 0 : msg.arg2;
 
-                            // Trigger 1 only queues the report; the session may end here only if
-                            // the end was requested earlier.
+                            // Trigger 1 only queues the report.
                             if(trigger == 1)
                             {
                                 isShouldExit = sessionEndRequested;
