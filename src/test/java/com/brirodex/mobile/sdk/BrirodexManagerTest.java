@@ -171,7 +171,7 @@ public class BrirodexManagerTest extends BrirodexHost {
         ContextReport report = (ContextReport) next();
         assertNull(report.userId);
         assertTrue(report.keyValues.isEmpty());
-        assertEquals(65, report.correlationId.length());
+        assertEquals(64, report.correlationId.length());
         assertTrue(logged("setUserId() was called using null or empty String!"));
         assertTrue(logged("String's length exceed 64 letters"));
         assertTrue(logged("startMonitoring() was called while Monitoring Mode is deactivated, call is ignored."));

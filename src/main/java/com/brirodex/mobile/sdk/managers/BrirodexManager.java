@@ -632,10 +632,7 @@ public class BrirodexManager {
                         if (correlationId.length() > 64 && shouldCreateLog(Log.ERROR))
                             LOG.e(null, "[!] ERROR: setCorrelationId() String's length exceed 64 letters, String will be trimmed!");
 
-                        // The cut keeps 65 characters even though the warning above fires past 64,
-                        // so a 65-character id passes through whole but is still reported as too
-                        // long.
-                        correlationId = correlationId.length() > 65 ? correlationId.substring(0, 65) : correlationId;
+                        correlationId = correlationId.length() > 64 ? correlationId.substring(0, 64) : correlationId;
                         eventManager.postCorrelationId(correlationId, clientType, false);
                         break;
 
@@ -654,9 +651,8 @@ public class BrirodexManager {
                             LOG.e(null, "[!] ERROR: setUserId() String's length exceed 64 letters, String will be trimmed!");
 
 
-                        // Same bound as the correlation id: up to 65 characters are kept, while
-                        // the warning starts above 64.
-                        userId = userId.length() > 65 ? userId.substring(0, 65) : userId;
+                        // Same bound as the correlation id: up to 64 characters are kept.
+                        userId = userId.length() > 64 ? userId.substring(0, 64) : userId;
 
 
                         eventManager.postUserId(userId, false);
