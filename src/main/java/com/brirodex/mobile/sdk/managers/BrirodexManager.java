@@ -740,7 +740,7 @@ public class BrirodexManager {
 
                         int funcMonCode = msg.arg1;
                         int funcContextType = msg.arg2;
-                        boolean funcCircularContext = funcContextType != 6;
+                        boolean funcCircularContext = funcContextType != 6 && funcContextType != 11 && funcContextType != 12 && funcContextType != 13;
 
 
                         if (config == null) {
