@@ -566,7 +566,7 @@ public class BrirodexManager {
                         }
 
                         if (isInvalidParameter) {
-                            LOG.e(null, "ERROR: incorrect label was set! label: " + label + " is not support!");
+                            LOG.e(null, "ERROR: incorrect label was set! label: " + config.getLabel() + " is not support!");
                             // An unknown label leaves the init case early: the profile is not
                             // checked and no summary is logged.
                             break;
