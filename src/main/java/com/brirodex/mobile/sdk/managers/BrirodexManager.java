@@ -73,8 +73,8 @@ public class BrirodexManager {
     public long initBootTimestamp;
     public long startTimestamp;
     public boolean isSessionEnded;
-    public boolean wasInit;
-    public boolean isReleased;
+    public volatile boolean wasInit;
+    public volatile boolean isReleased;
     public boolean dropEvents;
 
 
