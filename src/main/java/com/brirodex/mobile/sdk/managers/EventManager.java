@@ -653,9 +653,9 @@ public class EventManager
                             }
 
                             flowDealer.onSessionEnd();
-                            // Reads the outer field, which release() may have set to null from
-                            // another thread.
-                            handler.removeCallbacksAndMessages(null);
+                            // This handler's own queue, not the outer field, which release() may
+                            // have set to null from another thread.
+                            removeCallbacksAndMessages(null);
                             onSessionEndListener.onEnd();
                             break;
                         }
