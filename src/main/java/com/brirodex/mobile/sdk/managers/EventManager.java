@@ -428,9 +428,10 @@ public class EventManager
         }
 
         /**
-         * reset
+         * reset; synchronized with handleMessage, so release() on another thread waits for the
+         * message being handled
          */
-        public void dispose()
+        public synchronized void dispose()
         {
 
             if(flowDealer != null){flowDealer.dispose();}
@@ -443,7 +444,7 @@ public class EventManager
         }
 
         @Override
-        public void handleMessage(Message msg)
+        public synchronized void handleMessage(Message msg)
         {
             try
             {
