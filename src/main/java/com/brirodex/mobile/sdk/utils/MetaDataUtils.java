@@ -579,12 +579,10 @@ public class MetaDataUtils {
             StringBuilder builder = new StringBuilder();
             builder.append("\nwidth: ").append(width).append(width != other.width ? " <> " : " == ").append(other.width);
             builder.append("\nheight: ").append(height).append(height != other.height ? " <> " : " == ").append(other.height);
-            // The labels from here down all read "width" even though they print appWidth,
-            // appHeight, xdpi and ydpi. Read the lines in field order.
-            builder.append("\nwidth: ").append(appWidth).append(appWidth != other.appWidth ? " <> " : " == ").append(other.appWidth);
-            builder.append("\nwidth: ").append(appHeight).append(appHeight != other.appHeight ? " <> " : " == ").append(other.appHeight);
-            builder.append("\nwidth: ").append(xdpi).append(xdpi != other.xdpi ? " <> " : " == ").append(other.xdpi);
-            builder.append("\nwidth: ").append(ydpi).append(ydpi != other.ydpi ? " <> " : " == ").append(other.ydpi);
+            builder.append("\nappWidth: ").append(appWidth).append(appWidth != other.appWidth ? " <> " : " == ").append(other.appWidth);
+            builder.append("\nappHeight: ").append(appHeight).append(appHeight != other.appHeight ? " <> " : " == ").append(other.appHeight);
+            builder.append("\nxdpi: ").append(xdpi).append(xdpi != other.xdpi ? " <> " : " == ").append(other.xdpi);
+            builder.append("\nydpi: ").append(ydpi).append(ydpi != other.ydpi ? " <> " : " == ").append(other.ydpi);
             return builder.toString();
         }
     }
