@@ -163,8 +163,10 @@ public class Detection {
     private String getCPUVendor() {
         String data = "";
         BufferedReader reader = null;
+        Process process = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo").getInputStream()));
+            process = Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo");
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while (true) {
                 String line = reader.readLine();
                 if (line != null) {
@@ -200,6 +202,11 @@ public class Detection {
                 }
             }
             throw th2;
+        } finally {
+            // Ends the process and closes its other streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return data;
     }
