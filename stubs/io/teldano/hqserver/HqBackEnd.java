@@ -115,13 +115,13 @@ public class HqBackEnd {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             byte[] body = ex.getRequestBody().readAllBytes();
             String signature = ex.getRequestHeaders().getFirst("Signature");
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
             Integer forced;
             synchronized (this) {
                 requests.merge(path, 1, Integer::sum);
                 forced = nextCodes.remove(path);
-                lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
+                lastAuthorization = auth;
             }
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (forced != null) {
                 reply(ex, forced, fail("HTTP " + forced));
             } else if (auth == null || !auth.startsWith("Basic ")) {
