@@ -58,12 +58,12 @@ public class HqmUnity {
      * Same contract as getGroupIdList, but with names; names may hold null items.
      */
     public static String[] getGroupNameList(Context context) {
-        ArrayList<String> segment_id_list = new ArrayList<>();
+        ArrayList<String> segment_name_list = new ArrayList<>();
         List<UserGroup> userGroupList = HQSdk.getUserGroupsSync(context.getApplicationContext());
         if (userGroupList == null) return new String[] {""};
         for (UserGroup userGroup: userGroupList)
-            segment_id_list.add(userGroup.segment_name);
-        return segment_id_list.toArray(new String[0]);
+            segment_name_list.add(userGroup.segment_name);
+        return segment_name_list.toArray(new String[0]);
     }
 
     public static void start(Context context) {
