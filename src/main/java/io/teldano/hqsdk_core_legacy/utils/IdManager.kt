@@ -98,20 +98,20 @@ internal object IdManager {                 //TODO: rework this mess
      */
     private fun getFirebaseAnalyticsInstance(): FirebaseAnalytics? {
         try {
-            val classOfTest = Class.forName(FIREBASE_CLASSPATH)
-            val fields = classOfTest.declaredFields
-            var fieldOfIsRunningTest: Field? = null
+            val firebaseClass = Class.forName(FIREBASE_CLASSPATH)
+            val fields = firebaseClass.declaredFields
+            var instanceField: Field? = null
             for (it in fields) {
                 if (it?.type == FirebaseAnalytics::class.java) {
-                    fieldOfIsRunningTest = it
+                    instanceField = it
                     break
                 }
             }
 
-            fieldOfIsRunningTest?.isAccessible = true
+            instanceField?.isAccessible = true
             // The reflective read can return null, and a value that is not a FirebaseAnalytics
             // also gives null.
-            return fieldOfIsRunningTest?.get(classOfTest) as? FirebaseAnalytics
+            return instanceField?.get(firebaseClass) as? FirebaseAnalytics
 
         } catch (e: Exception) {
             e.printStackTrace()
