@@ -9,9 +9,9 @@ object DelayedStarter {
 
     private val delayedTasksMap = mutableMapOf<String, JobStruct>()
 
-    private const val CLEAR_INTERNVAL = 10 * 60 * 1000L
+    private const val CLEAR_INTERVAL = 10 * 60 * 1000L
 
-    private var lastClearTime = CLEAR_INTERNVAL
+    private var lastClearTime = CLEAR_INTERVAL
 
     data class JobStruct(var job: Deferred<Unit>, var lastExecTime: Long = 0)
 
@@ -51,7 +51,7 @@ object DelayedStarter {
         bg {
             // lastClearTime starts at the interval value, not a timestamp, so the first call
             // always sweeps.
-            if (System.currentTimeMillis() - lastClearTime > CLEAR_INTERNVAL) {
+            if (System.currentTimeMillis() - lastClearTime > CLEAR_INTERVAL) {
                 lastClearTime = System.currentTimeMillis()
                 synchronized(delayedTasksMap) {
                     val iterator = delayedTasksMap.entries.iterator()
@@ -59,7 +59,7 @@ object DelayedStarter {
                         val entry = iterator.next()
                         // Entries idle for over ten minutes are dropped once their job is done (a
                         // new entry's lastExecTime is 0); a dropped tag is treated as new on its next call.
-                        if (entry.value.job.isCompleted && System.currentTimeMillis() - entry.value.lastExecTime > CLEAR_INTERNVAL) {
+                        if (entry.value.job.isCompleted && System.currentTimeMillis() - entry.value.lastExecTime > CLEAR_INTERVAL) {
                             iterator.remove()
                             debug("Deleting job '${entry.key}'", "DelayedStarter")
                         }
