@@ -187,7 +187,7 @@ internal object ReferrerManager {
             params as HashMap<String, Any>
 
             params["utc"] = System.currentTimeMillis()
-            HQSdk.queue("HQM_DL_REFERRER", params)
+            HQSdk.queue(HQM_DL_REFERRER, params)
 
             // Referrer parsing runs only when the data has an "is_first_launch" key, whatever its
             // value.
