@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit
  * the SDK's files use a member in both forms, the property's JVM getter is renamed.
  */
 object HQSdk {
-    private const val UUID_KEY = "SWSDK_UUID"
+    internal const val UUID_KEY = "SWSDK_UUID"
 
     /**
      * The running SDK's back end; null before init.

@@ -2,6 +2,7 @@ package io.teldano.hqsdk_core_legacy.jobs
 
 import android.os.Build
 import io.teldano.hqsdk_core_legacy.HQSdk
+import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
 import io.teldano.hqsdk_core_legacy.managers.ConsistencyManager
 import io.teldano.hqsdk_core_legacy.models.SWEvent
 import io.teldano.hqsdk_core_legacy.models.SiloData
@@ -201,7 +202,7 @@ object Silo {
         if (inconsistencyMsg.isNotEmpty()) {
             val msg = buildString {
                 append(">Event count mismatch.")
-                append("\napiKey: `").append(hqm.hqmSp.getString("API_KEY", "")).append('`')
+                append("\napiKey: `").append(hqm.hqmSp.getString(HqmNetworkApi.API_KEY, "")).append('`')
                 append("\nuuid: `").append(HQSdk.uuid).append("`")
                 append("\nversion: `1.2.2-alpha09`")
                 append("\nisDebug: `").append(HQSdk.isDebug).append('`')
@@ -237,7 +238,7 @@ object Silo {
                             else -> ">Unknown"
                         }
                     )
-                    append("\napiKey: `").append(hqm.hqmSp.getString("API_KEY", "")).append('`')
+                    append("\napiKey: `").append(hqm.hqmSp.getString(HqmNetworkApi.API_KEY, "")).append('`')
                     append("\nuuid: `").append(HQSdk.uuid).append("`")
                     append("\nversion: `1.2.2-alpha09`")
                     append("\nisDebug: `").append(HQSdk.isDebug).append('`')
@@ -329,7 +330,7 @@ object Silo {
                                         ">/sdk/silo returned error" +
                                                 "\nstatus: ${resp.body()?.status}" +
                                                 "\nerrors: ${resp.body()?.errors}" +
-                                                "\napiKey: `${hqm.hqmSp.getString("API_KEY", "")}`" +
+                                                "\napiKey: `${hqm.hqmSp.getString(HqmNetworkApi.API_KEY, "")}`" +
                                                 "\nuuid: `${HQSdk.uuid}`" +
                                                 "\nversion: `1.2.2-alpha09`" +
                                                 "\nisDebug: `${HQSdk.isDebug}`" +

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import io.teldano.hqsdk_core_legacy.HQSdk
+import io.teldano.hqsdk_core_legacy.api.impl.HqmNetworkApi
 import io.teldano.hqsdk_core_legacy.utils.bg
 import io.teldano.hqsdk_core_legacy.utils.debug
 import io.teldano.hqsdk_core_legacy.utils.getId
@@ -26,7 +27,7 @@ class UuidReceiver : BroadcastReceiver() {
 
             when (intent?.action) {
                 UID_REQUEST -> {
-                    context?.hqmSp()?.getString("SWSDK_UUID", null)?.let { uuid ->
+                    context?.hqmSp()?.getString(HQSdk.UUID_KEY, null)?.let { uuid ->
                         Intent(UID_RESPONSE).apply {
                             debug(
                                 "$UID_REQUEST arrived; sending $UID_RESPONSE from ${context.packageName} to ${
@@ -83,7 +84,7 @@ class UuidReceiver : BroadcastReceiver() {
             if (validUuid.isNullOrEmpty()) {
                 sdk.sendToSlack(
                     ">Invalid uuid `$validUuid`." +
-                            "\napiKey: `${sdk.hqmSp.getString("API_KEY", "")}` " +
+                            "\napiKey: `${sdk.hqmSp.getString(HqmNetworkApi.API_KEY, "")}` " +
                             "\nuuid: `${HQSdk.getUuid()}`" +
                             "\nversion: `1.2.2-alpha09`" +
                             "\nisDebug: `${HQSdk.isDebug()}`" +
@@ -102,7 +103,7 @@ class UuidReceiver : BroadcastReceiver() {
             if (uuidMapCopy.isNotEmpty()) {
                 sdk.sendToSlack(
                     ">User has different uuids." +
-                            "\napiKey: `${sdk.hqmSp.getString("API_KEY", "")}` " +
+                            "\napiKey: `${sdk.hqmSp.getString(HqmNetworkApi.API_KEY, "")}` " +
                             "\nuuid: `${HQSdk.getUuid()}`" +
                             "\nversion: `1.2.2-alpha09`" +
                             "\nisDebug: `${HQSdk.isDebug()}`" +
