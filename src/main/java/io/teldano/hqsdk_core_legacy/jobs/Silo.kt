@@ -301,7 +301,7 @@ object Silo {
                     HQSdk.sendToSilo(siloData)?.let { call ->
                         val resp = call.execute()
                         httpCode = resp.code()
-                        if (resp.isSuccessful && resp.body()?.status == "ok") {
+                        if (resp.isSuccessful && resp.body()?.status == HqmNetworkApi.STATUS_OK) {
                             // Rows are deleted only after a 2xx response whose status is "ok"; any
                             // other response keeps them for a later try.
                             dao.remove(it)
@@ -324,7 +324,7 @@ object Silo {
                                     "\n ${it.take(20)} \n" + "${resp.body()?.status}" +
                                     "\n ${resp.body()?.errors}\n\n"
 
-                            if (resp.body() != null && resp.body()?.status != "ok") {
+                            if (resp.body() != null && resp.body()?.status != HqmNetworkApi.STATUS_OK) {
                                 HQSdk.instance?.let { hqm ->
                                     hqm.sendToSlack(
                                         ">/sdk/silo returned error" +
