@@ -52,9 +52,7 @@ internal object Queueable {
 
 
     internal fun queueAllSync(title: String, list: Collection<*>) {
-        val availableSpace = hasSomeSpace()
-
-        if (!availableSpace) {
+        if (!hasSomeSpace()) {
             // Shares the "queue" key with queueSingleSync, so both paths together record the
             // low_space marker once, and the passed data is dropped.
             doOnce("queue") {
@@ -101,9 +99,7 @@ internal object Queueable {
      */
     internal fun queueSingleSync(title: String, obj: Any) {
 
-        val availableSpace = hasSomeSpace()
-
-        if (!availableSpace) {
+        if (!hasSomeSpace()) {
             doOnce("queue") {
                 //low on space: record a single low_space marker instead of the data
                 val params = mapOf("api" to Build.VERSION.SDK_INT, "utc" to System.currentTimeMillis())

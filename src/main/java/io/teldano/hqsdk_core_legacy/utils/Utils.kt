@@ -106,8 +106,7 @@ fun hmacSha1(value: String, key: String): ByteArray {
     val signingKey = SecretKeySpec(keyBytes, SHA_TYPE)
     val mac = Mac.getInstance(SHA_TYPE)
     mac.init(signingKey)
-    val rawHmac = mac.doFinal(value.toByteArray())
-    return rawHmac
+    return mac.doFinal(value.toByteArray())
 }
 
 fun Bundle.toHashMap(): Map<String, Any> {
