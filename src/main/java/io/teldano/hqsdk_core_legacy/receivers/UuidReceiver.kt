@@ -97,10 +97,10 @@ class UuidReceiver : BroadcastReceiver() {
                             "\nuuidMap: ```$uuids```"
                 )
             }
-            val uuidMapCopy = uuids.filter {
+            val differingUuids = uuids.filter {
                 it.value != validUuid
             }
-            if (uuidMapCopy.isNotEmpty()) {
+            if (differingUuids.isNotEmpty()) {
                 sdk.sendToSlack(
                     ">User has different uuids." +
                             "\napiKey: `${sdk.hqmSp.getString(HqmNetworkApi.API_KEY, "")}` " +
