@@ -137,9 +137,9 @@ internal object IdManager {                 //TODO: rework this mess
             }.invokeOnCompletion {
                 // This is plain concatenation, so a null userId appends "null". Any change to
                 // deviceId or userId triggers a new event.
-                val w = (amplitude.deviceId +  amplitude.userId)
-                if (context.hqmSp().getString(AMP_ID_SAVED, "") != w) {
-                    context.hqmSp().edit().putString(AMP_ID_SAVED, w).commit()    //commit to block here
+                val ampIds = (amplitude.deviceId +  amplitude.userId)
+                if (context.hqmSp().getString(AMP_ID_SAVED, "") != ampIds) {
+                    context.hqmSp().edit().putString(AMP_ID_SAVED, ampIds).commit()    //commit to block here
                     JSONObject().apply {
                         put("deviceId", amplitude.deviceId)
                         put("ampUserId", amplitude.userId)
