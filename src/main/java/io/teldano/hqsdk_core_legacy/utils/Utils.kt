@@ -221,8 +221,8 @@ inline fun doOnce(tag: String, function: () -> Unit) {
         sp = it.hqmSp()
         val k = "doOnce_$tag"
         sp?.let { prefs ->
-            val get = prefs.getBoolean(k, false)
-            if (!get) {
+            val done = prefs.getBoolean(k, false)
+            if (!done) {
                 // The flag is written with commit before the function runs, so a function that
                 // throws still counts as done.
                 prefs.edit().putBoolean(k, true).commit()
@@ -240,8 +240,8 @@ inline fun doOnce(context: Context, tag: String, function: () -> Unit) {
     val sp = context.hqmSp()
     val k = "doOnce_$tag"
     sp.let { prefs ->
-        val get = prefs.getBoolean(k, false)
-        if (!get) {
+        val done = prefs.getBoolean(k, false)
+        if (!done) {
             prefs.edit().putBoolean(k, true).commit()
             function.invoke()
         }
@@ -255,9 +255,9 @@ inline fun doIfDiffer(tag: String, str: String, function: () -> Unit) {
         sp = it.hqmSp()
         val k = "doINE_$tag"
         sp?.let { sp ->
-            val get = sp.getString(k, "")
+            val stored = sp.getString(k, "")
             // A stored default of "" means an empty str never triggers the first time.
-            if (get != str) {
+            if (stored != str) {
                 sp.edit().putString(k, str).commit()
                 function.invoke()
             }
