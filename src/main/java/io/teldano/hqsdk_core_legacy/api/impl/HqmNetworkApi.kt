@@ -454,7 +454,7 @@ class HqmNetworkApi(val context: Context) {
     private fun parse500(resp: ApiResponse) {
         if (resp.status == FAIL) {
             // The post-increment compares the old value. The counter goes 0,1,2,3 without
-            // throwing, and the fifth matching 500 (old value 4) throws. The check at line 286
+            // throwing, and the fifth matching 500 (old value 4) throws. The check in signatureInjector
             // stops calls once the counter reaches 4, so this throw can only fire when the counter
             // was already 4 on entry.
             if (resp.message == REGISTRATION_FAILED && registrationFailedCounter++ > 3) {
