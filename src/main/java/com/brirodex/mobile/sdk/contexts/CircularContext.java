@@ -1,5 +1,7 @@
 package com.brirodex.mobile.sdk.contexts;
 
+import android.util.Log;
+
 import com.brirodex.mobile.sdk.events.IntegerUnEvent;
 import com.brirodex.mobile.sdk.events.KeyUnEvent;
 import com.brirodex.mobile.sdk.events.TouchUnEvent;
@@ -124,7 +126,7 @@ public class CircularContext extends BrirodexContext {
 
         // Each category is logged once per context through the received* flags. The early returns
         // are harmless because the event is already stored.
-        if (Logger.shouldCreateLog(4)) {
+        if (Logger.shouldCreateLog(Log.INFO)) {
             String msg = "\t ContextName = \"" + contextName;
             switch (newEvent.getType().category) {
                 case TOUCHES :

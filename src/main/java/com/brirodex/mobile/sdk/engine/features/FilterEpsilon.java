@@ -1,5 +1,7 @@
 package com.brirodex.mobile.sdk.engine.features;
 
+import android.util.Log;
+
 import com.brirodex.mobile.sdk.engine.listeners.OnBoostListener;
 import com.brirodex.mobile.sdk.engine.listeners.OnFeatureListener;
 import com.brirodex.mobile.sdk.engine.listeners.OnUpdateCacheListener;
@@ -39,7 +41,7 @@ public class FilterEpsilon
     private void reset() {
         cache.clear();
         boostMode = false;
-        if (Logger.shouldCreateLog(3)) {
+        if (Logger.shouldCreateLog(Log.DEBUG)) {
             LOG.d("reset", "cleared");
         }
     }

@@ -1,5 +1,7 @@
 package com.brirodex.mobile.sdk.engine.features;
 
+import android.util.Log;
+
 import com.brirodex.mobile.sdk.engine.listeners.OnBaseListener;
 import com.brirodex.mobile.sdk.engine.listeners.OnBoostListener;
 import com.brirodex.mobile.sdk.engine.listeners.OnFeatureListener;
@@ -78,7 +80,7 @@ public class FilterSampleRate
     private void reset() {
         cache.clear();
         boostMode = false;
-        if (Logger.shouldCreateLog(3)) {
+        if (Logger.shouldCreateLog(Log.DEBUG)) {
             LOG.d("reset", "cleared");
         }
     }
