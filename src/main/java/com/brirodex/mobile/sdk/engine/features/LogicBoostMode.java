@@ -118,7 +118,7 @@ public class LogicBoostMode extends OnFeatureListener {
             for (int i = 0; i < list.size(); i++) {
                 // The synthetic event passes through the stage-3 features registered on this
                 // feature, in order; a null result stops it.
-                e = ((OnFeatureListener) list.get(i)).addEvent(eventsReport, e);
+                e = list.get(i).addEvent(eventsReport, e);
                 if (e == null) {
                     return;
                 }
