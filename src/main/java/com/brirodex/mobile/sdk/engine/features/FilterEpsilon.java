@@ -54,7 +54,7 @@ public class FilterEpsilon
         UnEvent filteredEvent = newEvent;
 
         if (cachedEvent != null) {
-            filteredEvent = isSimilar(newEvent, cachedEvent);
+            filteredEvent = dropIfSimilar(newEvent, cachedEvent);
         }
 
         return filteredEvent;
@@ -86,7 +86,7 @@ public class FilterEpsilon
      * Returns null when the event counts as similar and should be skipped, otherwise the new
      * event. Types with allowSimilarities always pass.
      */
-    public UnEvent isSimilar(UnEvent newEvent, UnEvent cachedEvent) {
+    public UnEvent dropIfSimilar(UnEvent newEvent, UnEvent cachedEvent) {
         UnEvent filteredEvent = newEvent;
         EventType type = newEvent.getType();
 

@@ -161,7 +161,7 @@ public class FilterSampleRate
         UnEvent filteredEvent = currBinEvent;
         UnEvent answer = data.currBinEvent;
 
-        filteredEvent = filterEpsilon.isSimilar(filteredEvent, answer);
+        filteredEvent = filterEpsilon.dropIfSimilar(filteredEvent, answer);
 
         if (filteredEvent != null) {
             data.lastDistance = filteredEvent.distanceTo(answer);
