@@ -158,10 +158,9 @@ public class FilterSampleRate
 
         // The window is over, so the held event is emitted. The new event starts the next window,
         // unless it is similar to the held one, in which case the window state is cleared.
-        UnEvent filteredEvent = currBinEvent;
         UnEvent answer = data.currBinEvent;
 
-        filteredEvent = filterEpsilon.dropIfSimilar(filteredEvent, answer);
+        UnEvent filteredEvent = filterEpsilon.dropIfSimilar(currBinEvent, answer);
 
         if (filteredEvent != null) {
             data.lastDistance = filteredEvent.distanceTo(answer);
