@@ -255,7 +255,7 @@ public class Flow extends OnFlowListener {
         this.brirodexContext = null;
     }
 
-    public void handleEndContext(Report contextReport, String contextId, int trigger, int reportTrigger) {
+    public void handleEndContext(Report contextReport, String contextName, int trigger, int reportTrigger) {
         if (contextReport == null) {
             return;
         }
@@ -278,11 +278,11 @@ public class Flow extends OnFlowListener {
         // in monitoring mode.
         if (!config.isMonitoringMode() && Logger.shouldCreateLog(Log.ERROR)){
             if (this.contextReport.correlationId == null || this.contextReport.correlationId.isEmpty()){
-                LOG.e(null, "[!] ERROR: ContextName = \"" + contextId + "\" - CorrelationId wasn't set or is empty!");
+                LOG.e(null, "[!] ERROR: ContextName = \"" + contextName + "\" - CorrelationId wasn't set or is empty!");
             }
         }
         if (Logger.shouldCreateLog(Log.INFO)){
-            LOG.i(null,"\t" + "[END CONTEXT] = \"" + contextId + "\"");
+            LOG.i(null,"\t" + "[END CONTEXT] = \"" + contextName + "\"");
             LOG.i(null,"\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
         }
 
