@@ -52,9 +52,9 @@ public class MonitoringFlow extends Flow {
             BrirodexManager brirodexManager,
             BrirodexConfig config,
             boolean isPassive,
-            boolean isExtraTest) {
+            boolean isReplayMode) {
 
-        super(name, apiKey, sessionId, reportManager, config, isPassive, isExtraTest);
+        super(name, apiKey, sessionId, reportManager, config, isPassive, isReplayMode);
 
         resetProfileLevel();
 
