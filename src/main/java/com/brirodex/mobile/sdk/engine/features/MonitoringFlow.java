@@ -368,22 +368,22 @@ public class MonitoringFlow extends Flow {
                     break;
             }
 
-            MonitoringReport initReport = preReport;
+            MonitoringReport report = preReport;
 
             // re-clone(type) - change the trigger!
             if (reason != preReport.trigger) {
-                initReport = (MonitoringReport) preReport.clone(reason);
-                contextReport = initReport;
+                report = (MonitoringReport) preReport.clone(reason);
+                contextReport = report;
             }
 
-            initReport.endBootTimestamp = SystemClock.elapsedRealtime();
-            initReport.counters.totalReported = totalEventsAddedInContext +
-                    initReport.events.size();
-            initReport.plvl = prevLevel;
+            report.endBootTimestamp = SystemClock.elapsedRealtime();
+            report.counters.totalReported = totalEventsAddedInContext +
+                    report.events.size();
+            report.plvl = prevLevel;
 
             // The finishing report is sent before the init report of the new context, keeping
             // report order.
-            reportManager.onReport(initReport, onReportOption);
+            reportManager.onReport(report, onReportOption);
         }
 
         if (!config.isMonitoringMode() &&
