@@ -93,7 +93,7 @@ public class EventManager
         boostMode.addBoostModeListeners(epsilonFilter, sampler); // add listeners
         boostMode.addFeature(3, addEvent); // add event
         sampler.addFeature(4, addEvent);
-        updateCache.addUpdateCacheLogic(epsilonFilter, sampler); // update cache
+        updateCache.addUpdateCacheListeners(epsilonFilter, sampler); // update cache
 
         // The counter is wired in only when a cap exists, matching the check in EVENT_ADD that
         // reads it back.

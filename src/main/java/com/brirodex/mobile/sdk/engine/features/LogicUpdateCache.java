@@ -19,7 +19,7 @@ public class LogicUpdateCache extends OnFeatureListener {
         super(tag);
     }
 
-    public void addUpdateCacheLogic(OnUpdateCacheListener... callbacks){
+    public void addUpdateCacheListeners(OnUpdateCacheListener... callbacks){
         // Template Event Callback
         OnFeatureListener[] logicListeners = new OnFeatureListener[callbacks.length];
         for (int i = 0, listenersLength = callbacks.length; i < listenersLength; i++) {
