@@ -52,8 +52,8 @@ public class FilterSampleRate
             return;
         }
 
-        List<OnFeatureListener> similarity = featuresMap.get(4);
-        if (similarity == null) {
+        List<OnFeatureListener> outputFeatures = featuresMap.get(4);
+        if (outputFeatures == null) {
             return;
         }
 
@@ -68,8 +68,8 @@ public class FilterSampleRate
             }
 
             UnEvent filteredEvent = data.currBinEvent;
-            for (int i = 0; i < similarity.size(); i++) {
-                filteredEvent = similarity.get(i).addEvent(parent, filteredEvent);
+            for (int i = 0; i < outputFeatures.size(); i++) {
+                filteredEvent = outputFeatures.get(i).addEvent(parent, filteredEvent);
                 if (filteredEvent == null) {
                     break;
                 }
