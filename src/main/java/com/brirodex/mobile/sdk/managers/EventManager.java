@@ -4,6 +4,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.brirodex.mobile.sdk.contexts.BrirodexContext;
 import com.brirodex.mobile.sdk.engine.FlowDealer;
@@ -359,7 +360,7 @@ public class EventManager
             handler =   null;
             thread =    null;
 
-            if(Logger.shouldCreateLog(3))
+            if(Logger.shouldCreateLog(Log.DEBUG))
             {
                 LOG.d("release", "done");
             }
@@ -382,7 +383,7 @@ public class EventManager
         // can call trough Threads
         synchronized (lock)
         {
-            if (Logger.shouldCreateLog(3))
+            if (Logger.shouldCreateLog(Log.DEBUG))
             {
                 LOG.d("start", "Starting");
             }
@@ -398,7 +399,7 @@ public class EventManager
                 @Override
                 public void uncaughtException(Thread t, Throwable e)
                 {
-                    if (Logger.shouldCreateLog(6))
+                    if (Logger.shouldCreateLog(Log.ERROR))
                     {
                         LOG.e("start", "Thread = " + t.getName(), e);
                     }
@@ -456,7 +457,7 @@ public class EventManager
                     // them.
                     case INIT:
                         {
-                            if (Logger.shouldCreateLog(3))
+                            if (Logger.shouldCreateLog(Log.DEBUG))
                             {
                                 LOG.d("handleMessage", "INIT_REPORT");
                             }
@@ -494,7 +495,7 @@ public class EventManager
                             token = msg.arg1;
                             int arg = msg.arg2;
 
-                            if (Logger.shouldCreateLog(3))
+                            if (Logger.shouldCreateLog(Log.DEBUG))
                             {
                                 LOG.d("handleMessage", "CONTEXT_NEW, " + "name: '" + unContext + "', arg: " + arg + ", trigger: " + token);
                             }
@@ -507,13 +508,13 @@ public class EventManager
                         {
                             token = msg.arg1;
                             int errorCode = msg.arg2;
-                            if (Logger.shouldCreateLog(3))
+                            if (Logger.shouldCreateLog(Log.DEBUG))
                             {
                                 LOG.d("handleMessage", "CONTEXT_END, " + "name: '" + unContext + "', arg: " + errorCode + ", trigger: " + token);
                             }
                             if (unContext == null)
                             {
-                                if(Logger.shouldCreateLog(5))
+                                if(Logger.shouldCreateLog(Log.WARN))
                                 {
                                     LOG.w(null, "[!] Unnecessary extra call to End Context.");
                                 }
@@ -546,7 +547,7 @@ public class EventManager
                             UnEvent unEvent = (UnEvent) msg.obj;
                             if (unEvent == null)
                             {
-                                if (Logger.shouldCreateLog(6))
+                                if (Logger.shouldCreateLog(Log.ERROR))
                                 {
                                     LOG.e("handleMessage", "Event is null!");
                                 }
@@ -573,14 +574,14 @@ public class EventManager
                             String correlationId = (String) msg.obj;
                             if (correlationId == null)
                             {
-                                if (Logger.shouldCreateLog(6))
+                                if (Logger.shouldCreateLog(Log.ERROR))
                                 {
                                     LOG.e("handleMessage", "correlationId is null!");
                                 }
                                 return;
                             }
 
-                            if (Logger.shouldCreateLog(3))
+                            if (Logger.shouldCreateLog(Log.DEBUG))
                             {
                                 LOG.d("handleMessage", "CORRELATION_ID = " + correlationId);
                             }
@@ -592,14 +593,14 @@ public class EventManager
                             String userId = (String) msg.obj;
                             if (userId == null)
                             {
-                                if (Logger.shouldCreateLog(6))
+                                if (Logger.shouldCreateLog(Log.ERROR))
                                 {
                                     LOG.e("handleMessage", "UserId is null!");
                                 }
                                 return;
                             }
 
-                            if (Logger.shouldCreateLog(3))
+                            if (Logger.shouldCreateLog(Log.DEBUG))
                             {
                                 LOG.d("handleMessage", "USER_ID = " + userId);
                             }
@@ -608,7 +609,7 @@ public class EventManager
                         }
                     case ON_INPUT_DEVICE:
                         {
-                            if (Logger.shouldCreateLog(3))
+                            if (Logger.shouldCreateLog(Log.DEBUG))
                             {
                                 LOG.d("handleMessage", "ON_INPUT_DEVICE");
                             }
@@ -629,14 +630,14 @@ public class EventManager
                             UnMetaData unMetaData = (UnMetaData) msg.obj;
                             if (unMetaData == null)
                             {
-                                if (Logger.shouldCreateLog(6))
+                                if (Logger.shouldCreateLog(Log.ERROR))
                                 {
                                     LOG.e("handleMessage", "MetaData is null!");
                                 }
                                 return;
                             }
 
-                            if (Logger.shouldCreateLog(3))
+                            if (Logger.shouldCreateLog(Log.DEBUG))
                             {
                                 LOG.d("handleMessage", "METADATA_ADD = " + unMetaData);
                             }
@@ -648,7 +649,7 @@ public class EventManager
                     // so later messages are not handled; the listener runs last.
                     case SESSION_END:
                         {
-                            if (Logger.shouldCreateLog(3))
+                            if (Logger.shouldCreateLog(Log.DEBUG))
                             {
                                 LOG.d("handleMessage", "SESSION_END");
                             }
@@ -678,7 +679,7 @@ public class EventManager
             }
             catch (Exception e)
             {
-                if (Logger.shouldCreateLog(6))
+                if (Logger.shouldCreateLog(Log.ERROR))
                 {
                     LOG.e("handleMessage", e);
                 }

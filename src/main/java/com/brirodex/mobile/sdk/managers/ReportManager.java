@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.util.Log;
 
 import com.brirodex.mobile.sdk.reports.Report;
 import com.brirodex.mobile.sdk.storage.BrirodexConfig;
@@ -42,7 +43,7 @@ public class ReportManager
             @Override
             public void uncaughtException(Thread t, Throwable e)
             {
-                if (Logger.shouldCreateLog(6))
+                if (Logger.shouldCreateLog(Log.ERROR))
                 {
                     LOG.e("ReportManager", "Thread = " + t.getName(), e);
                 }
@@ -70,7 +71,7 @@ public class ReportManager
             handler = null;
             thread = null;
 
-            if(Logger.shouldCreateLog(3) && LOG != null) {
+            if(Logger.shouldCreateLog(Log.DEBUG) && LOG != null) {
                 LOG.d("readyToDispose", "done");
             }
             // Set to null after release, so any later LOG call would fail.
@@ -82,7 +83,7 @@ public class ReportManager
     public void onReport(Report report, int trigger)
     {
         synchronized (lock) {
-            if (Logger.shouldCreateLog(3) && LOG != null) {
+            if (Logger.shouldCreateLog(Log.DEBUG) && LOG != null) {
                 LOG.d("onReport", "Report type: " + report.getClass().getSimpleName() + " received.");
             }
 
@@ -105,7 +106,7 @@ public class ReportManager
     {
         synchronized (lock)
         {
-            if (Logger.shouldCreateLog(3))
+            if (Logger.shouldCreateLog(Log.DEBUG))
             {
                 LOG.d("onReport", "requesting to onSessionEnd");
             }
@@ -206,7 +207,7 @@ public class ReportManager
 
                                 } catch (Exception e)
                                 {
-                                    if (Logger.shouldCreateLog(6))
+                                    if (Logger.shouldCreateLog(Log.ERROR))
                                     {
                                         LOG.e("Handler.sendReports_Cached", e);
                                     }
@@ -236,7 +237,7 @@ public class ReportManager
                 }
             } catch (Exception e)
             {
-                if (Logger.shouldCreateLog(6))
+                if (Logger.shouldCreateLog(Log.ERROR))
                 {
                     LOG.e("Handler.handleMessage", e);
                 }
