@@ -222,7 +222,7 @@ public class Detection {
 
     private int getNumberOfCores() {
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return Runtime.getRuntime().availableProcessors();
             }
             // Before API 17 this counts entries named cpu followed by digits. If listFiles returns

@@ -172,7 +172,7 @@ public class MetaDataUtils {
             }
             int sMaxDelay = 0;
             // getMaxDelay exists only from API 21, so maxDelay stays 0 below it.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     sMaxDelay = sensor.getMaxDelay();
                 } catch (Exception error) {
@@ -184,7 +184,7 @@ public class MetaDataUtils {
             int sId = 0;
             // getId exists only from API 24. Below that, or when the sensor has no id, the field
             // stays 0.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 try {
                     sId = sensor.getId();
                 } catch (Exception error) {
@@ -374,7 +374,7 @@ public class MetaDataUtils {
             String[] bSUPPORTED_ABIS = null;
             // The ABI arrays exist only from API 21. Below it all three stay null, while CPU_ABI
             // and CPU_ABI2 are still filled.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // The three arrays share one try. If any read throws, the ones after it stay null.
                 try {
                     bSUPPORTED_32_BIT_ABIS = android.os.Build.SUPPORTED_32_BIT_ABIS;
@@ -502,7 +502,7 @@ public class MetaDataUtils {
             String vSECURITY_PATCH = null;
             // BASE_OS, PREVIEW_SDK_INT and SECURITY_PATCH exist only from API 23, and they share
             // one try block.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 try {
                     vBASE_OS = android.os.Build.VERSION.BASE_OS;
                     vPREVIEW_SDK_INT = android.os.Build.VERSION.PREVIEW_SDK_INT;
@@ -746,7 +746,7 @@ public class MetaDataUtils {
                 // getRealSize on API 17 and up gives the full physical display, system bars
                 // included. The older getWidth/getHeight give the size excluding decor, so width
                 // and height mean slightly different things below API 17.
-                if (android.os.Build.VERSION.SDK_INT >= 17) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     display.getRealSize(size);
                     xSize = size.x;
                     ySize = size.y;
@@ -782,7 +782,7 @@ public class MetaDataUtils {
 
             // App window size start <sdk30>>
             // ------------------------------
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 try {
                     // This result is thrown away. The metrics are fetched again on the next line.
                     windowManager.getCurrentWindowMetrics().getBounds();
