@@ -48,15 +48,15 @@ public class Detection {
     }
 
     private boolean containsBlueStacksApps() {
-        boolean z = false;
+        boolean found = false;
         try {
             File bluestacksFile = new File(Environment.getExternalStorageDirectory().toString() + File.separatorChar + "Android" + File.separatorChar + "data" + File.separatorChar + "com.bluestacks.home");
             File blueStacksGameFile = new File(Environment.getExternalStorageDirectory().toString() + File.separatorChar + "Android" + File.separatorChar + "data" + File.separatorChar + "com.bluestacks.gamepophome");
             File blueStackSettingFile = new File(Environment.getExternalStorageDirectory().toString() + File.separatorChar + "Android" + File.separatorChar + "data" + File.separatorChar + "com.bluestacks.settings");
             if (bluestacksFile.exists() || blueStacksGameFile.exists() || blueStackSettingFile.exists()) {
-                z = true;
+                found = true;
             }
-            return z;
+            return found;
         } catch (Exception ignored) {
             return false;
         }
@@ -93,16 +93,16 @@ public class Detection {
      * Same line scan as isNameExists, with the path and word fixed.
      */
     private boolean containsMemuProp() {
-        boolean z = false;
+        boolean found = false;
         BufferedReader data = null;
         try {
             data = new BufferedReader(new FileReader("/system/bin/flash-archive.sh"));
             while (true) {
-                String blueStacksData = data.readLine();
-                if (blueStacksData == null) {
+                String line = data.readLine();
+                if (line == null) {
                     break;
-                } else if (blueStacksData.contains("microvirt")) {
-                    z = true;
+                } else if (line.contains("microvirt")) {
+                    found = true;
                     break;
                 }
             }
@@ -112,7 +112,7 @@ public class Detection {
                 } catch (Exception e2) {
                 }
             }
-            return z;
+            return found;
         } catch (Exception e3) {
             if (data != null) {
                 try {
@@ -120,7 +120,7 @@ public class Detection {
                 } catch (Exception e4) {
                 }
             }
-            return z;
+            return found;
         } catch (Throwable th2) {
             if (data != null) {
                 try {
@@ -170,8 +170,8 @@ public class Detection {
             while (true) {
                 String line = reader.readLine();
                 if (line != null) {
-                    String lowereLine = line.toLowerCase();
-                    if (lowereLine.contains("vendor") || lowereLine.contains("hardware")) {
+                    String lowerLine = line.toLowerCase();
+                    if (lowerLine.contains("vendor") || lowerLine.contains("hardware")) {
                         data = extractInfoValue(line);
                         break;
                     }
@@ -296,16 +296,16 @@ public class Detection {
      * or unreadable file returns false.
      */
     private boolean isNameExists(String folder, String fileName, String containsWord) {
-        boolean z = false;
+        boolean found = false;
         BufferedReader data = null;
         try {
             data = new BufferedReader(new FileReader(folder + fileName));
             while (true) {
-                String blueStacksData = data.readLine();
-                if (blueStacksData == null) {
+                String line = data.readLine();
+                if (line == null) {
                     break;
-                } else if (blueStacksData.contains(containsWord)) {
-                    z = true;
+                } else if (line.contains(containsWord)) {
+                    found = true;
                     break;
                 }
             }
@@ -316,7 +316,7 @@ public class Detection {
 
                 }
             }
-            return z;
+            return found;
         } catch (Exception e3) {
             if (data != null) {
                 try {
@@ -325,7 +325,7 @@ public class Detection {
 
                 }
             }
-            return z;
+            return found;
         } catch (Throwable th2) {
             if (data != null) {
                 try {
@@ -367,7 +367,7 @@ public class Detection {
                 }
             }
             return ret;
-        } catch (Throwable localException) {
+        } catch (Throwable e) {
             if (libcFile != null) {
                 try {
                     libcFile.close();
