@@ -392,10 +392,10 @@ public class Detection {
     public long getFlags(boolean... flags) {
         // Each flag shifts earlier ones left one bit. With ten flags where only the eighth (Nox
         // file) is true, the result is 1 << 2 = 4.
-        long checkHex = 0;
+        long mask = 0;
         for (boolean flag : flags) {
-            checkHex = (checkHex << 1) + ((long) (flag ? 1 : 0));
+            mask = (mask << 1) + ((long) (flag ? 1 : 0));
         }
-        return checkHex;
+        return mask;
     }
 }
