@@ -537,7 +537,7 @@ public class BrirodexManager {
                             inputDeviceListener = null;
                         }
 
-                        long timeout = (long) config.getSessionTimeoutDurationMillis();
+                        long timeout = config.getSessionTimeoutDurationMillis();
                         if (timeout > 0) {
                             // A timeout of 0 or less turns the session timer off.
                             sendEmptyMessageDelayed(ON_SESSION_END_TIMER, timeout);

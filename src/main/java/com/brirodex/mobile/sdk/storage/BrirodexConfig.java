@@ -325,7 +325,7 @@ public class BrirodexConfig {
             case ON_GEOMAGNETIC_ROTATION_VECTOR:
                 return this.boostSampleRateGeomagneticRotationVectorMillis;
             default:
-                return (long) 0;
+                return 0L;
         }
     }
 

@@ -358,7 +358,7 @@ public class Detection {
             libcFile.readFully(elfMachineBuffer);
             // Little-endian: byte 0 is the low byte and byte 1 the high byte, so bytes 0x28, 0x00
             // give 40.
-            int ret = (((elfMachineBuffer[0] & 255) | 0) | ((elfMachineBuffer[1] & 255) << 8)) | 0;
+            int ret = (elfMachineBuffer[0] & 255) | ((elfMachineBuffer[1] & 255) << 8);
             if (libcFile != null) {
                 try {
                     libcFile.close();
@@ -394,7 +394,7 @@ public class Detection {
         // file) is true, the result is 1 << 2 = 4.
         long mask = 0;
         for (boolean flag : flags) {
-            mask = (mask << 1) + ((long) (flag ? 1 : 0));
+            mask = (mask << 1) + (flag ? 1 : 0);
         }
         return mask;
     }
