@@ -257,13 +257,13 @@ public class BrirodexManager {
         endContext(resultCode, 3);
     }
 
-    public void endContext(int resultCode, int contextTye) {
+    public void endContext(int resultCode, int contextType) {
         if (shouldDrop()) return;
 
         Message msg = new Message();
         msg.what = ON_END_CONTEXT;
         msg.arg1 = resultCode;
-        msg.arg2 = contextTye;
+        msg.arg2 = contextType;
         handler.sendMessage(msg);
     }
 
@@ -853,7 +853,7 @@ public class BrirodexManager {
             }
         }
 
-        public void handleStartContext(String parentContext, String context, int monCode, int contextType) {
+        public void handleStartContext(String parentContext, String tagContext, int monCode, int contextType) {
             boolean funcCircularContext;
 
             switch (contextType) {
@@ -913,7 +913,7 @@ public class BrirodexManager {
                     initTimestamp,
                     initBootTimestamp);
 
-            brirodexContext.correlationId = context;
+            brirodexContext.correlationId = tagContext;
 
             eventManager.newContext(brirodexContext, monCode, contextType);
 
