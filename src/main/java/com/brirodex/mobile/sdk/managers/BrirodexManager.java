@@ -738,21 +738,21 @@ public class BrirodexManager {
                         if (shouldCreateLog(Log.DEBUG))
                             LOG.d("handleMessage", "ON_END_CONTEXT");
 
-                        int funcMonCode = msg.arg1;
-                        int funcContextType = msg.arg2;
-                        boolean funcCircularContext = funcContextType != 6 && funcContextType != 11 && funcContextType != 12 && funcContextType != 13;
+                        int resultCode = msg.arg1;
+                        int endContextType = msg.arg2;
+                        boolean isCircularContext = endContextType != 6 && endContextType != 11 && endContextType != 12 && endContextType != 13;
 
 
                         if (config == null) {
                             if (shouldCreateLog(Log.ERROR))
                                 LOG.e(null, "[!] ERROR: "
-                                        + (funcCircularContext ? "startContext()" : "startMonitoring()")
+                                        + (isCircularContext ? "startContext()" : "startMonitoring()")
                                         + " was called without initialising the SDK!");
                             return;
-                        } else if (funcCircularContext == config.isMonitoringMode()) {
+                        } else if (isCircularContext == config.isMonitoringMode()) {
                             if (shouldCreateLog(Log.ERROR))
                                 LOG.e(null, "[!] ERROR: "
-                                        + (funcCircularContext ? "startContext()" : "startMonitoring()")
+                                        + (isCircularContext ? "startContext()" : "startMonitoring()")
                                         + " was called while Monitoring Mode is "
                                         + (config.isMonitoringMode() ? "activated" : "deactivated") + ", call is ignored.");
                             return;
@@ -763,7 +763,7 @@ public class BrirodexManager {
                         removeMessages(ON_RELEASE_TIMER);
 
                         if (eventManager.hasStarted()) {
-                            eventManager.endContext(funcMonCode, funcContextType);
+                            eventManager.endContext(resultCode, endContextType);
                         }
 
                         BrirodexManager.this.dropEvents = true;
@@ -854,17 +854,17 @@ public class BrirodexManager {
         }
 
         public void handleStartContext(String parentContext, String tagContext, int monCode, int contextType) {
-            boolean funcCircularContext;
+            boolean isCircularContext;
 
             switch (contextType) {
                 case 6:
                 case 11:
                 case 12:
                 case 13:
-                    funcCircularContext = false;
+                    isCircularContext = false;
                     break;
                 default:
-                    funcCircularContext = true;
+                    isCircularContext = true;
                     break;
             }
 
@@ -872,13 +872,13 @@ public class BrirodexManager {
             if (config == null) {
                 if (shouldCreateLog(Log.ERROR))
                     LOG.e(null, "[!] ERROR: "
-                            + (funcCircularContext ? "startContext()" : "startMonitoring()")
+                            + (isCircularContext ? "startContext()" : "startMonitoring()")
                             + " was called without initialising the SDK!");
                 return;
-            } else if (funcCircularContext == config.isMonitoringMode()) {
+            } else if (isCircularContext == config.isMonitoringMode()) {
                 if (shouldCreateLog(Log.ERROR))
                     LOG.e(null, "[!] ERROR: "
-                            + (funcCircularContext ? "startContext()" : "startMonitoring()")
+                            + (isCircularContext ? "startContext()" : "startMonitoring()")
                             + " was called while Monitoring Mode is "
                             + (config.isMonitoringMode() ? "activated" : "deactivated") + ", call is ignored.");
                 return;
