@@ -926,7 +926,7 @@ public class BrirodexManager {
             long duration = config.getContextTrackDuration(parentContext);
             // A nonzero duration for this name schedules an automatic stop; a new start or end
             // cancels it first.
-            if (!(duration == 0)) {
+            if (duration != 0) {
                 sendEmptyMessageDelayed(ON_RELEASE_TIMER, duration);
             }
         }
