@@ -642,7 +642,6 @@ public class MetaDataUtils {
             return new MetaDataContextReport(config != null ? config.export() : null, null, null);
         }
         try {
-            MetaDataContextReport report;
             // TYPE_ALL lists every sensor the device exposes. An empty list gives an empty array,
             // not null.
             List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
@@ -652,7 +651,7 @@ public class MetaDataUtils {
                 // zero or null fields rather than aborting the whole report.
                 sensorsMetaData[i] = new SensorMetaData(sensors.get(i));
             }
-            report = new MetaDataContextReport(
+            return new MetaDataContextReport(
                     config.export(),
                     new AndroidData(
                             new Build(),
@@ -662,7 +661,6 @@ public class MetaDataUtils {
                     ),
                     new Detection()
             );
-            return report;
         } catch(Exception error) {
             LOG.e("generate", error);
             return null;
@@ -674,14 +672,12 @@ public class MetaDataUtils {
      * release.
      */
     public static synchronized MetaDataMonitoringReport generateMonitoringReport() {
-        MetaDataMonitoringReport report;
         try {
-            report = new MetaDataMonitoringReport();
+            return new MetaDataMonitoringReport();
         } catch(Exception error) {
             LOG.e("generate", error);
             return null;
         }
-        return report;
     }
 
     /**
@@ -696,8 +692,7 @@ public class MetaDataUtils {
             return new MetaDataInitReport(config != null ? config.export() : null, null, null);
         }
         try {
-            MetaDataInitReport report;
-            report = new MetaDataInitReport(
+            return new MetaDataInitReport(
                     config.export(),
                     new AndroidDataInitReport(
                             new Build(),
@@ -706,7 +701,6 @@ public class MetaDataUtils {
                     ),
                     new Detection()
             );
-            return report;
         } catch(Exception error) {
             LOG.e("generate", error);
             return null;
