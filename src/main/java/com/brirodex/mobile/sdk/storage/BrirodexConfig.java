@@ -96,16 +96,16 @@ public class BrirodexConfig {
     /**
      * Allows configure particular profile.
      *
-     * @param n the profile code.
+     * @param profile the profile code.
      * @return the builder.
      */
-    public static BrirodexConfig.Builder buildProfile(final int n) {
+    public static BrirodexConfig.Builder buildProfile(final int profile) {
         // Every profile starts from these shared basics. Environment 2 comes from
         // setAdjustEnvironment(false), the boost window is 1000 ms, the label is 0, and the thread
         // priority is 10.
         final BrirodexConfig.Builder builder = new BrirodexConfig.Builder();
         builder.setAdjustEnvironment(false)
-                .setProfile(n)
+                .setProfile(profile)
                 .setExtraTestMode(false)
                 .setBoostModeDurationMillis(1000L)
                 .setLabel(0)
@@ -114,7 +114,7 @@ public class BrirodexConfig {
 
         // The default label sits above case 1, so any unknown code falls into the case-1 settings.
         // For example, buildProfile(7) ends up as profile 1.
-        switch (n) {
+        switch (profile) {
             // Profile -1 returns before acceptableSensors is set. Its sensor array stays null, and
             // all its rates, epsilons and capacities stay 0 until the caller sets them.
             case -1:
@@ -337,9 +337,9 @@ public class BrirodexConfig {
      * Returns -1 when the context has no entry, so callers can tell "not configured" apart from an
      * explicit 0. The value is unboxed from the map.
      */
-    public int getContextTrackAmount(final String cat) {
-        if (this.contextTrackAmount.containsKey(cat)) {
-            return this.contextTrackAmount.get(cat);
+    public int getContextTrackAmount(final String contextName) {
+        if (this.contextTrackAmount.containsKey(contextName)) {
+            return this.contextTrackAmount.get(contextName);
         }
         return -1;
     }
@@ -347,9 +347,9 @@ public class BrirodexConfig {
     /**
      * Returns 0 when the context has no entry, which is the same result as a stored duration of 0.
      */
-    public long getContextTrackDuration(final String cat) {
-        if (this.contextTrackDuration.containsKey(cat)) {
-            return this.contextTrackDuration.get(cat);
+    public long getContextTrackDuration(final String contextName) {
+        if (this.contextTrackDuration.containsKey(contextName)) {
+            return this.contextTrackDuration.get(contextName);
         }
         return 0L;
 
@@ -425,16 +425,16 @@ public class BrirodexConfig {
      * Arrays are 1-based, and index 0 always holds 0. With no levels, indexes 0 and 1 both return
      * 0, and any index past the end throws ArrayIndexOutOfBoundsException.
      */
-    public int getMonitoringProfileLevelAmount(final int n) {
-        return this.monitoringProfileLevelsAmount[n];
+    public int getMonitoringProfileLevelAmount(final int level) {
+        return this.monitoringProfileLevelsAmount[level];
     }
 
     /**
      * Uses the same 1-based indexing as the amount getter. With no levels, indexes 0 and 1 both
      * return 0.
      */
-    public long getMonitoringProfileLevelDuration(final int n) {
-        return this.monitoringProfileLevelsDuration[n];
+    public long getMonitoringProfileLevelDuration(final int level) {
+        return this.monitoringProfileLevelsDuration[level];
     }
 
     public int getProfile() {
@@ -752,17 +752,17 @@ public class BrirodexConfig {
         /**
          * Sets the tracked amount for the given context.
          *
-         * @param s the context identifier
-         * @param i the limit, must not be negative
+         * @param contextName the context identifier
+         * @param amount the limit, must not be negative
          * @return The builder
          */
-        public BrirodexConfig.Builder contextTrackAmount(final String s, final int i) {
+        public BrirodexConfig.Builder contextTrackAmount(final String contextName, final int amount) {
             // Zero is accepted, and only negative amounts are rejected. Setting the same context
             // again replaces the earlier amount.
-            if (i < 0) {
+            if (amount < 0) {
                 throw new IllegalArgumentException("BrirodexConfig.Builder -> contextTrackAmount() : amount must be a positive number!");
             }
-            this.contextTrackAmount.put(s, i);
+            this.contextTrackAmount.put(contextName, amount);
             return this;
         }
 
@@ -770,15 +770,15 @@ public class BrirodexConfig {
          * Sets the duration for which the given context is tracked.
          * 设置上下文监听时间
          *
-         * @param description the context identifier
-         * @param anInt       the duration
-         * @param unit        the unit of anInt
+         * @param contextName the context identifier
+         * @param duration    the duration
+         * @param unit        the unit of duration
          * @return The builder
          */
-        public BrirodexConfig.Builder contextTrackDuration(final String description, final long anInt, final TimeUnit unit) {
+        public BrirodexConfig.Builder contextTrackDuration(final String contextName, final long duration, final TimeUnit unit) {
             // TimeUnit.toMillis saturates at Long.MAX_VALUE instead of overflowing, so huge
             // durations are capped. A repeated context replaces the earlier value.
-            this.contextTrackDuration.put(description, unit.toMillis(anInt));
+            this.contextTrackDuration.put(contextName, unit.toMillis(duration));
             return this;
         }
 
