@@ -116,10 +116,10 @@ public class ReportManager
             }
 
             // send
-            Message event =   new Message();
-            event.what =      Command.SESSION_END.ordinal();
+            Message message =   new Message();
+            message.what =      Command.SESSION_END.ordinal();
 
-            handler.sendMessage(event);
+            handler.sendMessage(message);
         }
     }
 
