@@ -29,10 +29,11 @@ class HqmApi internal constructor(context: Context) {
     }
 
     /**
-     * Registers uuid; on success the cipher is rebuilt from the new secret.
+     * Registers uuid; on success the cipher is rebuilt from the new secret. A refused signature
+     * may clear that secret meanwhile (and register again): then there is no cipher until it does.
      */
     internal fun register(uuid: String) = network.register(uuid) {
-        setCipherInstance(network.apiSecret?.let { cipherOf(it) })
+        setCipherInstance(network.apiSecret?.takeIf { it.isNotEmpty() }?.let { cipherOf(it) })
     }
 
     companion object {
