@@ -109,26 +109,26 @@ public class Detection {
             if (data != null) {
                 try {
                     data.close();
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                 }
             }
             return found;
-        } catch (Exception e3) {
+        } catch (Exception ignored) {
             if (data != null) {
                 try {
                     data.close();
-                } catch (Exception e4) {
+                } catch (Exception ignored1) {
                 }
             }
             return found;
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             if (data != null) {
                 try {
                     data.close();
-                } catch (Exception e5) {
+                } catch (Exception ignored1) {
                 }
             }
-            throw th2;
+            throw t;
         }
     }
 
@@ -193,7 +193,7 @@ public class Detection {
 
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             if (reader != null) {
                 try {
                     reader.close();
@@ -201,7 +201,7 @@ public class Detection {
 
                 }
             }
-            throw th2;
+            throw t;
         } finally {
             // Ends the process and closes its other streams.
             if (process != null) {
@@ -263,10 +263,10 @@ public class Detection {
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception ignored) {
             if (reader != null) {
                 try {
                     reader.close();
@@ -274,7 +274,7 @@ public class Detection {
 
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             if (reader != null) {
                 try {
                     reader.close();
@@ -282,7 +282,7 @@ public class Detection {
 
                 }
             }
-            throw th2;
+            throw t;
         }
         return data;
     }
@@ -312,29 +312,29 @@ public class Detection {
             if (data != null) {
                 try {
                     data.close();
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
 
                 }
             }
             return found;
-        } catch (Exception e3) {
+        } catch (Exception ignored) {
             if (data != null) {
                 try {
                     data.close();
-                } catch (Exception e4) {
+                } catch (Exception ignored1) {
 
                 }
             }
             return found;
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             if (data != null) {
                 try {
                     data.close();
-                } catch (Exception e5) {
+                } catch (Exception ignored1) {
                     // IGNORE
                 }
             }
-            throw th2;
+            throw t;
         }
     }
 
