@@ -103,7 +103,7 @@ public class EventManager
             addEvent.addFeature(3, sessionEventCounter); // count events
         }
 
-        regularFlow.UpdateStageLists();
+        regularFlow.updateStageLists();
 
         return regularFlow;
     }
@@ -124,7 +124,7 @@ public class EventManager
 
         boostModeTest.addFeature(3, addEventTest); // add event
 
-        flowTest.UpdateStageLists();
+        flowTest.updateStageLists();
         return flowTest;
     }
 

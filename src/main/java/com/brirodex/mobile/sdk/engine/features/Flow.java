@@ -125,7 +125,7 @@ public class Flow extends OnFlowListener {
     /**
      * Create cacheEvent lists
      */
-    public void UpdateStageLists(){
+    public void updateStageLists(){
         // Add Event
         listAddEvents = getFeatureForStage(3);
         // New Context
