@@ -30,7 +30,7 @@ internal object ReferrerManager {
     private var isReferrerLifecycleCallbackRegistered = false
     private var counter: Int = 0
 
-    private const val AF_CONVERSION_LISTENER_TAG = "com.appsflyer.AppsFlyerConversionListener"
+    private const val AF_CONVERSION_LISTENER_CLASS = "com.appsflyer.AppsFlyerConversionListener"
 
     private const val HQM_DL_REFERRER = "HQM_DL_REFERRER"
     private const val HQM_DL_REFERRER_EXCEPTION = "HQM_DL_REFERRER_EXCEPTION"
@@ -152,7 +152,7 @@ internal object ReferrerManager {
             loop@ for (field in fields) {
                 val fType = field.type
                 when (fType.name) {
-                    AF_CONVERSION_LISTENER_TAG -> {
+                    AF_CONVERSION_LISTENER_CLASS -> {
                         // The first field whose declared type is AppsFlyerConversionListener is
                         // cached even when its value is null, so later calls never search again.
                         cachedAfConversionListenerField = field
@@ -160,7 +160,7 @@ internal object ReferrerManager {
                         //load listener directly after caching the Field
                         listener = getAfConversionListener(field, afInstance)
                         if (listener != null) {
-                            break@loop //listener found assigned in cachedAFListener
+                            break@loop //listener found; its field is cached in cachedAfConversionListenerField
                         }
                     }
                 }
