@@ -317,15 +317,17 @@ class HqmNetworkApi(val context: Context) {
             // exists, or sent unsigned otherwise.
             val isRegister = segments.last() == REGISTER_SEGMENT && this@HqmNetworkApi.apiKey.length > 0
             // Requests are signed only when a key (for register) or a secret is present. Otherwise
-            // they go out with neither the Signature nor the PackageId header.
-            val response = if (isRegister || !apiSecret.isNullOrEmpty()) {
+            // they go out with neither the Signature nor the PackageId header. The secret is read
+            // once: a refused signature may clear it meanwhile, and an empty key cannot sign.
+            val signingKey = if (isRegister) this@HqmNetworkApi.apiKey else apiSecret
+            val response = if (!signingKey.isNullOrEmpty()) {
                 val body = bodyToString(request.body())
                 // The signature is Base64 (NO_WRAP, so no line breaks inside the header value) of
                 // an HMAC-SHA1 over the serialized request body.
                 val signature = Base64.encodeToString(
                     hmacSha1(
                         body,
-                        (if (isRegister) this@HqmNetworkApi.apiKey else this@HqmNetworkApi.apiSecret) ?: ""
+                        signingKey
                     ),
                     Base64.NO_WRAP
                 )
